@@ -1,0 +1,53 @@
+package org.eclipse.lemminx.settings;
+
+import java.util.List;
+
+import org.eclipse.lemminx.commons.config.ConfigurationField;
+import org.eclipse.lemminx.utils.JSONUtility;
+
+/**
+ * The {@code xml} settings sent by the client.
+ */
+public class XMLGeneralClientSettings {
+
+	/** The per-resource fields ({@code xml.format.*}) that are pulled with workspace/configuration. */
+	public static final List<ConfigurationField> SCOPED_FIELDS = ConfigurationField
+			.computeConfigurationFields(XMLGeneralClientSettings.class, "xml.");
+
+	private XMLFormattingOptions format;
+
+	private XMLCodeLensSettings codeLens;
+
+	private XMLWorkspaceIndexSettings workspaceIndex;
+
+	public XMLFormattingOptions getFormat() {
+		return format;
+	}
+
+	public void setFormat(XMLFormattingOptions format) {
+		this.format = format;
+	}
+
+	public XMLCodeLensSettings getCodeLens() {
+		return codeLens;
+	}
+
+	public void setCodeLens(XMLCodeLensSettings codeLens) {
+		this.codeLens = codeLens;
+	}
+
+	public XMLWorkspaceIndexSettings getWorkspaceIndex() {
+		return workspaceIndex;
+	}
+
+	public void setWorkspaceIndex(XMLWorkspaceIndexSettings workspaceIndex) {
+		this.workspaceIndex = workspaceIndex;
+	}
+
+	/**
+	 * Reads the settings from the client's {@code xml} object; null when there is none.
+	 */
+	public static XMLGeneralClientSettings getGeneralXMLSettings(Object xmlSettings) {
+		return JSONUtility.toModel(xmlSettings, XMLGeneralClientSettings.class);
+	}
+}
