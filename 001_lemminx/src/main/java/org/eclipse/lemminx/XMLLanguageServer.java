@@ -1,11 +1,20 @@
 package org.eclipse.lemminx;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.lemminx.capabilities.ClientCapabilitiesWrapper;
+import org.eclipse.lemminx.capabilities.XMLCapabilityManager;
+import org.eclipse.lemminx.services.XMLLanguageService;
+import org.eclipse.lemminx.settings.AllXMLSettings;
+import org.eclipse.lemminx.settings.InitializationOptionsSettings;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLGeneralClientSettings;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InitializedParams;
-import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageClientAware;
 import org.eclipse.lsp4j.services.LanguageServer;
@@ -13,26 +22,51 @@ import org.eclipse.lsp4j.services.TextDocumentService;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
 /**
- * The XML language server: answers the lifecycle requests and hands document and workspace
- * messages to its services.
+ * The XML language server: answers the lifecycle requests, holds the language service (the
+ * registry of extensions) and the settings, and hands document and workspace messages to its
+ * services.
  */
 public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
+
+	private final XMLLanguageService xmlLanguageService = new XMLLanguageService();
+
+	private final XMLCapabilityManager capabilityManager = new XMLCapabilityManager();
+
+	private final SharedSettings sharedSettings = new SharedSettings();
+
+	private final List<AbstractTextDocumentService<?>> contributedServices = new ArrayList<>();
+
+	private final TextDocumentServiceRouter textDocumentService = new TextDocumentServiceRouter(this);
+
+	private final XMLWorkspaceService workspaceService = new XMLWorkspaceService(this);
 
 	private LanguageClient languageClient;
 
 	private int exitCode = 1;
 
+	public XMLLanguageServer() {
+		for (ITextDocumentServiceContribution contribution : ServiceLoader.load(ITextDocumentServiceContribution.class)) {
+			contributedServices.add(contribution.createService(this));
+		}
+	}
+
 	@Override
 	public CompletableFuture<InitializeResult> initialize(InitializeParams params) {
-		return CompletableFuture.completedFuture(new InitializeResult(new ServerCapabilities()));
+		capabilityManager.setClientCapabilities(new ClientCapabilitiesWrapper(params.getCapabilities()));
+		sharedSettings.setCapabilities(params.getCapabilities());
+		updateSettings(InitializationOptionsSettings.getSettings(params));
+		xmlLanguageService.start(params);
+		return CompletableFuture.completedFuture(new InitializeResult(capabilityManager.createServerCapabilities()));
 	}
 
 	@Override
 	public void initialized(InitializedParams params) {
+		xmlLanguageService.initialized(params);
 	}
 
 	@Override
 	public CompletableFuture<Object> shutdown() {
+		xmlLanguageService.stop();
 		exitCode = 0;
 		return CompletableFuture.completedFuture(null);
 	}
@@ -42,14 +76,61 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		System.exit(exitCode);
 	}
 
-	@Override
-	public TextDocumentService getTextDocumentService() {
+	/**
+	 * Applies the client's settings, {@code {"xml": {...}, "rnc": {...}}}, to the shared settings
+	 * and to every document service.
+	 */
+	public void updateSettings(Object settings) {
+		if (settings == null) {
+			return;
+		}
+		Object xmlSettings = AllXMLSettings.getAllXMLSettings(settings);
+		sharedSettings.updateSettings(XMLGeneralClientSettings.getGeneralXMLSettings(xmlSettings));
+		for (AbstractTextDocumentService<?> service : getTextDocumentServices()) {
+			service.updateSettings(settings);
+		}
+	}
+
+	/**
+	 * Returns every document service: the contributed ones, then the XML one.
+	 */
+	public List<AbstractTextDocumentService<?>> getTextDocumentServices() {
+		List<AbstractTextDocumentService<?>> services = new ArrayList<>(contributedServices);
+		AbstractTextDocumentService<?> xmlService = getXMLTextDocumentService();
+		if (xmlService != null) {
+			services.add(xmlService);
+		}
+		return services;
+	}
+
+	List<AbstractTextDocumentService<?>> getContributedServices() {
+		return contributedServices;
+	}
+
+	AbstractTextDocumentService<?> getXMLTextDocumentService() {
 		return null;
 	}
 
 	@Override
+	public TextDocumentService getTextDocumentService() {
+		return textDocumentService;
+	}
+
+	@Override
 	public WorkspaceService getWorkspaceService() {
-		return null;
+		return workspaceService;
+	}
+
+	public XMLLanguageService getXMLLanguageService() {
+		return xmlLanguageService;
+	}
+
+	public XMLCapabilityManager getCapabilityManager() {
+		return capabilityManager;
+	}
+
+	public SharedSettings getSharedSettings() {
+		return sharedSettings;
 	}
 
 	@Override

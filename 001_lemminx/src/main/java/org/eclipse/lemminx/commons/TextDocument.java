@@ -19,7 +19,8 @@ public class TextDocument extends TextDocumentItem {
 	private List<Integer> lineOffsets;
 
 	public TextDocument(String text, String uri) {
-		super(uri, null, 0, text);
+		super.setUri(uri);
+		setText(text);
 	}
 
 	public TextDocument(TextDocumentItem document) {
@@ -83,7 +84,12 @@ public class TextDocument extends TextDocumentItem {
 		if (line < 0 || line >= offsets.size() || position.getCharacter() < 0) {
 			throw new BadLocationException("Bad position " + position);
 		}
-		int lineEnd = line + 1 < offsets.size() ? offsets.get(line + 1) : getText().length();
+		String text = getText();
+		int lineEnd = line + 1 < offsets.size() ? offsets.get(line + 1) : text.length();
+		// A character past the end of the line stays before the line's delimiter.
+		while (lineEnd > offsets.get(line) && (text.charAt(lineEnd - 1) == '\n' || text.charAt(lineEnd - 1) == '\r')) {
+			lineEnd--;
+		}
 		return Math.min(offsets.get(line) + position.getCharacter(), lineEnd);
 	}
 
