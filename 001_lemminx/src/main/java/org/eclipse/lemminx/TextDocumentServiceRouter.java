@@ -2,6 +2,7 @@ package org.eclipse.lemminx;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import org.eclipse.lsp4j.CodeAction;
@@ -78,36 +79,31 @@ public class TextDocumentServiceRouter implements TextDocumentService {
 		}
 	}
 
+	private void notify(String uri, Consumer<TextDocumentService> notification) {
+		TextDocumentService service = getService(uri);
+		if (service != null) {
+			notification.accept(service);
+		}
+	}
+
 	@Override
 	public void didOpen(DidOpenTextDocumentParams params) {
-		TextDocumentService service = getService(params.getTextDocument().getUri());
-		if (service != null) {
-			service.didOpen(params);
-		}
+		notify(params.getTextDocument().getUri(), s -> s.didOpen(params));
 	}
 
 	@Override
 	public void didChange(DidChangeTextDocumentParams params) {
-		TextDocumentService service = getService(params.getTextDocument().getUri());
-		if (service != null) {
-			service.didChange(params);
-		}
+		notify(params.getTextDocument().getUri(), s -> s.didChange(params));
 	}
 
 	@Override
 	public void didClose(DidCloseTextDocumentParams params) {
-		TextDocumentService service = getService(params.getTextDocument().getUri());
-		if (service != null) {
-			service.didClose(params);
-		}
+		notify(params.getTextDocument().getUri(), s -> s.didClose(params));
 	}
 
 	@Override
 	public void didSave(DidSaveTextDocumentParams params) {
-		TextDocumentService service = getService(params.getTextDocument().getUri());
-		if (service != null) {
-			service.didSave(params);
-		}
+		notify(params.getTextDocument().getUri(), s -> s.didSave(params));
 	}
 
 	@Override
