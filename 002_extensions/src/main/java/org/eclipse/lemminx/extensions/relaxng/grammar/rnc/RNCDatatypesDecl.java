@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCPositionUtils;
+
 /**
  * Data type library declaration in RELAX NG compact syntax:
  * <pre>
@@ -59,13 +61,8 @@ public class RNCDatatypesDecl extends RNCNode {
 		RNCDocument doc = getOwnerDocument();
 		if (doc == null)
 			return null;
-		// The raw text includes the quotes.
-		String raw = doc.getText(uriStart, uriEnd);
-		// Strip surrounding quotes
-		if (raw.length() >= 2 && (raw.charAt(0) == '"' || raw.charAt(0) == '\'')) {
-			return raw.substring(1, raw.length() - 1);
-		}
-		return raw;
+		// The raw text includes the quotes, one or three on each side.
+		return RNCPositionUtils.stripQuotes(doc.getText(uriStart, uriEnd));
 	}
 
 	public int getUriStart() {

@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCPositionUtils;
+
 /**
  * Base for AST nodes that point to another file via a URI string literal —
  * currently {@code include "URI"} and {@code external "URI"}. Carries the
@@ -23,8 +25,8 @@ public abstract class RNCFileReferenceNode extends RNCNode {
 	}
 
 	/**
-	 * Returns the URI without its surrounding quotes, or the raw token text if
-	 * the token is not quoted. Returns {@code null} when the URI span was never
+	 * Returns the URI without its surrounding quotes (one or three on each side), or the raw token
+	 * text if the token is not quoted. Returns {@code null} when the URI span was never
 	 * set or the node has no owner document.
 	 */
 	public String getUri() {
@@ -35,13 +37,7 @@ public abstract class RNCFileReferenceNode extends RNCNode {
 		if (doc == null) {
 			return null;
 		}
-		String raw = doc.getText(uriStart, uriEnd);
-		// Only the first character is checked for a quote, and one character is then dropped from
-		// each end. For example, "a.rnc" with its quotes (7 characters) gives a.rnc.
-		if (raw.length() >= 2 && (raw.charAt(0) == '"' || raw.charAt(0) == '\'')) {
-			return raw.substring(1, raw.length() - 1);
-		}
-		return raw;
+		return RNCPositionUtils.stripQuotes(doc.getText(uriStart, uriEnd));
 	}
 
 	public int getUriStart() {

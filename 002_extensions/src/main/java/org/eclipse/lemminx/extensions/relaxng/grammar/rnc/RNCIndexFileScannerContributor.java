@@ -13,6 +13,7 @@ import org.eclipse.lemminx.commons.ModelTextDocument;
 import org.eclipse.lemminx.extensions.index.GrammarReference;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCPositionUtils;
 import org.eclipse.lemminx.services.extensions.IIndexFileScannerContributor;
 import org.eclipse.lemminx.utils.FilesUtils;
 
@@ -128,7 +129,7 @@ public class RNCIndexFileScannerContributor implements IIndexFileScannerContribu
                 // string literals are ignored.
                 if (awaitingLiteral) {
                     String literalText = scanner.getTokenText();
-                    String val = stripQuotes(literalText);
+                    String val = RNCPositionUtils.stripQuotes(literalText);
                     // Empty URIs produce neither a name nor a reference.
                     if (!val.isEmpty()) {
                         int litOffset = scanner.getTokenOffset();
@@ -160,26 +161,9 @@ public class RNCIndexFileScannerContributor implements IIndexFileScannerContribu
         }
     }
 
-    private static String stripQuotes(String literalText) {
-        // The length check keeps a literal that is only three quotes from matching both prefix and
-        // suffix. Without it, substring(3, 0) would throw.
-        if (literalText.startsWith("\"\"\"") && literalText.endsWith("\"\"\"")
-                && literalText.length() >= 6) {
-            return literalText.substring(3, literalText.length() - 3);
-        }
-        if (literalText.startsWith("'''") && literalText.endsWith("'''")
-                && literalText.length() >= 6) {
-            return literalText.substring(3, literalText.length() - 3);
-        }
-        if ((literalText.startsWith("\"") || literalText.startsWith("'"))
-                && literalText.length() >= 2) {
-            return literalText.substring(1, literalText.length() - 1);
-        }
-        return literalText;
-    }
-
     private static int quotePrefixLen(String literalText) {
-        // Three for triple-quoted literals, otherwise one, matching what stripQuotes removes.
+        // Three for triple-quoted literals, otherwise one, matching what
+        // RNCPositionUtils.stripQuotes removes.
         if (literalText.startsWith("\"\"\"") || literalText.startsWith("'''")) return 3;
         return 1;
     }

@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCPositionUtils;
+
 /**
  * RELAX NG Compact Syntax namespace declaration.
  */
@@ -68,14 +70,8 @@ public class RNCNamespaceDecl extends RNCNode {
         if (doc == null) {
             return null;
         }
-        // Strip surrounding quotes.
-        String raw = doc.getText(uriStart, uriEnd);
-        // Only the opening character is checked for a quote, and then both the first and last
-        // characters are removed, e.g. "'urn:x'" gives urn:x.
-        if (raw.length() >= 2 && (raw.charAt(0) == '"' || raw.charAt(0) == '\'')) {
-            return raw.substring(1, raw.length() - 1);
-        }
-        return raw;
+        // Strip surrounding quotes, one or three on each side.
+        return RNCPositionUtils.stripQuotes(doc.getText(uriStart, uriEnd));
     }
 
     public int getUriStart() {

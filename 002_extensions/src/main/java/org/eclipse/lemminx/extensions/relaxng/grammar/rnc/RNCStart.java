@@ -43,9 +43,13 @@ public class RNCStart extends RNCNode {
 			List<RNCNode> siblings = parent.getChildren();
 			int myIndex = siblings.indexOf(this);
 			CharSequence source = doc.getSource();
-			// With no later declaration, the text runs to the end of the enclosing div, or to the
-			// end of the whole source at top level.
+			// With no later declaration, the text runs to the closing brace of the enclosing div
+			// (excluded), or to the end of the whole source at top level.
 			int textEnd = parent instanceof RNCDiv ? parent.getEnd() : source.length();
+			if (parent instanceof RNCDiv && parent.isClosed() && textEnd > getStart()
+					&& source.charAt(textEnd - 1) == '}') {
+				textEnd--;
+			}
 			for (int i = myIndex + 1; i < siblings.size(); i++) {
 				RNCNode sibling = siblings.get(i);
 				if (sibling instanceof RNCStart

@@ -11,6 +11,7 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDefine;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCElement;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCNode;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCStart;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCPositionUtils;
 import org.eclipse.lemminx.services.data.DataEntryField;
 import org.eclipse.lsp4j.CodeAction;
@@ -114,10 +115,11 @@ public class extract_defineCodeAction {
 		String prefix = RNCPositionUtils.endsWithNewline(source) ? "" : lineSeparator;
 		String replacement = name;
 
-		// If the target's parent is the document and no start declaration exists,
-		// convert the reference to a full 'start = name' declaration.
-		if (target.getParent() instanceof RNCDocument && rncDocument.getStartDecl() == null) {
-			// A top-level pattern would become a bare name, so it becomes the start declaration
+		// If the target is a top-level pattern outside any define or start and no start
+		// declaration exists, convert the reference to a full 'start = name' declaration.
+		if (target.getParent() instanceof RNCDocument && findDeclaration(target, false) == null
+				&& rncDocument.getStartDecl() == null) {
+			// Such a pattern would become a bare name, so it becomes the start declaration
 			// instead when the grammar has none.
 			replacement = "start = " + name;
 		}
@@ -161,18 +163,37 @@ public class extract_defineCodeAction {
 	}
 
 	/**
-	 * Walks up from the node at the offset; a pattern that is the direct child of a define is
+	 * Walks up from the node at the offset; a pattern right after a define or start, its body, is
 	 * skipped for an ancestor, since extracting it would only rename that define.
 	 */
 	private RNCNode findExtractableNode(RNCNode node) {
 		while (node != null) {
 			if (node instanceof RNCElement || node instanceof RNCAttribute) {
 				RNCNode parent = node.getParent();
-				if (parent != null && !(parent instanceof RNCDefine)) {
+				if (parent != null && findDeclaration(node, true) == null) {
 					return node;
 				}
 			}
 			node = node.getParent();
+		}
+		return null;
+	}
+
+	/**
+	 * The parser puts the pattern of a define or start beside it, not under it. Returns the define
+	 * or start whose body holds the node, walking back over element and attribute siblings as
+	 * selection ranges do; with direct, only the previous sibling counts.
+	 */
+	private static RNCNode findDeclaration(RNCNode node, boolean direct) {
+		List<RNCNode> siblings = node.getParent().getChildren();
+		for (int i = siblings.indexOf(node) - 1; i >= 0; i--) {
+			RNCNode sibling = siblings.get(i);
+			if (sibling instanceof RNCDefine || sibling instanceof RNCStart) {
+				return sibling;
+			}
+			if (direct || !(sibling instanceof RNCElement || sibling instanceof RNCAttribute)) {
+				break;
+			}
 		}
 		return null;
 	}

@@ -36,13 +36,15 @@ public class unclosed_blockCodeAction implements IRNCCodeActionParticipant {
 			String lineSeparator = textDocument.lineDelimiter(0);
 			int diagnosticOffset = textDocument.offsetAt(diagnostic.getRange().getStart());
 			// The node at the diagnostic start is taken as the unclosed block whose children are
-			// searched.
+			// searched. An anonymous block ('grammar {') is no node: the document is found, whose
+			// children are not inside the block.
 			RNCNode unclosedNode = rncDocument.findNodeAt(diagnosticOffset);
 			int insertOffset = -1;
 			// The brace goes before the first declaration inside the block. Only defines, start
 			// and namespace/datatypes declarations count, since those cannot appear inside a
 			// pattern.
-			for (RNCNode child : unclosedNode.getChildren()) {
+			List<RNCNode> children = unclosedNode != rncDocument ? unclosedNode.getChildren() : List.of();
+			for (RNCNode child : children) {
 				if (child instanceof RNCDefine || child instanceof RNCStart || child instanceof RNCNamespaceDecl
 						|| child instanceof RNCDatatypesDecl) {
 					insertOffset = child.getStart();

@@ -63,6 +63,7 @@ public class RNCCompletionContext {
 		// State tracking
 		RNCTokenType lastMeaningful = null;
 		RNCTokenType prevMeaningful = null;
+		int lastMeaningfulStart = -1;
 		int lastMeaningfulEnd = -1;
 		boolean inNamespaceDecl = false;
 		boolean inDatatypesDecl = false;
@@ -97,6 +98,7 @@ public class RNCCompletionContext {
 			// below rely on it.
 			prevMeaningful = lastMeaningful;
 			lastMeaningful = token;
+			lastMeaningfulStart = scanner.getTokenOffset();
 			lastMeaningfulEnd = scanner.getTokenOffset() + scanner.getTokenLength();
 
 			// Update state based on token type
@@ -178,9 +180,10 @@ public class RNCCompletionContext {
 			// Note: afterFileRefKeyword is still valid for adjacent literal detection
 		}
 
-		// Adjacent literal after include/external keyword
-		if (afterFileRefKeyword != null && lastMeaningful == RNCTokenType.Literal
-				&& lastMeaningfulEnd >= offset) {
+		// Adjacent literal after include/external keyword. A cursor right after its closing quote
+		// is outside it.
+		if (afterFileRefKeyword != null && lastMeaningful == RNCTokenType.Literal && (lastMeaningfulEnd > offset
+				|| (lastMeaningfulEnd == offset && !isClosedLiteral(text, lastMeaningfulStart, offset)))) {
 			return afterFileRefKeyword == RNCTokenType.KeywordExternal
 					? CompletionContextType.IN_EXTERNAL_LITERAL
 					: CompletionContextType.IN_INCLUDE_LITERAL;
@@ -225,8 +228,10 @@ public class RNCCompletionContext {
 			return CompletionContextType.TOP_LEVEL;
 		}
 
-		// Check if we're at the top level (braceDepth == 0)
-		if (braceDepth <= 0 && lastMeaningful != RNCTokenType.Comma && lastMeaningful != RNCTokenType.Pipe
+		// Check if we're at the top level (braceDepth == 0). A colon is inside a prefixed name such
+		// as a datatype (xsd:string): the identifier step back above can land on it.
+		if (braceDepth <= 0 && lastMeaningful != RNCTokenType.Colon
+				&& lastMeaningful != RNCTokenType.Comma && lastMeaningful != RNCTokenType.Pipe
 				&& lastMeaningful != RNCTokenType.Ampersand
 				&& lastMeaningful != RNCTokenType.BraceOpen
 				&& lastMeaningful != RNCTokenType.ParenOpen) {
@@ -240,6 +245,17 @@ public class RNCCompletionContext {
 
 		// Inside a define body or after pattern operators, suggest pattern elements
 		return CompletionContextType.IN_PATTERN;
+	}
+
+	/**
+	 * True when the literal [start, end) has its closing delimiter: one quote, or three after an
+	 * opening triple quote.
+	 */
+	private static boolean isClosedLiteral(CharSequence text, int start, int end) {
+		String literal = text.subSequence(start, end).toString();
+		String quote = literal.substring(0, 1);
+		String delimiter = literal.startsWith(quote.repeat(3)) ? quote.repeat(3) : quote;
+		return literal.length() >= 2 * delimiter.length() && literal.endsWith(delimiter);
 	}
 
 	/**

@@ -112,9 +112,8 @@ public class RNCFormatterDocument {
                     }
                 } else if (nextMeaningful == RNCTokenType.BraceClose) {
                     // An empty block is kept as "{ }" on one line. Pushing true makes the } side
-                    // write a single space as well.
+                    // write the single space, the one edit of that gap.
                     singleLineBlocks.push(true);
-                    replaceWhitespaceAfter(i, types, offsets, text, " ", edits);
                 } else {
                     // A { with nothing after it still pushes, keeping both stacks balanced.
                     singleLineBlocks.push(false);
@@ -270,7 +269,9 @@ public class RNCFormatterDocument {
             }
         }
 
-        // These passes scan the original text, not the result of the token edits above.
+        // These passes scan the original text, not the result of the token edits above. LSP forbids
+        // overlapping edits, so an edit of theirs inside a gap a token rule edited is dropped.
+        int tokenEditCount = edits.size();
         if (sharedSettings.getFormattingSettings().isTrimTrailingWhitespace()) {
             trimTrailingWhitespace(text, edits);
         }
@@ -290,8 +291,24 @@ public class RNCFormatterDocument {
         if (sharedSettings.getFormattingSettings().isTrimFinalNewlines()) {
             trimFinalNewlines(text, edits);
         }
-
+        List<TextEdit> tokenEdits = new ArrayList<>(edits.subList(0, tokenEditCount));
+        edits.subList(tokenEditCount, edits.size())
+                .removeIf(edit -> tokenEdits.stream().anyMatch(tokenEdit -> overlaps(edit, tokenEdit)));
         return edits;
+    }
+
+    /**
+     * True when the two edits change a common part of the text. An insert at either end of the
+     * other edit's range does not overlap it.
+     */
+    private static boolean overlaps(TextEdit a, TextEdit b) {
+        return isBefore(a.getRange().getStart(), b.getRange().getEnd())
+                && isBefore(b.getRange().getStart(), a.getRange().getEnd());
+    }
+
+    private static boolean isBefore(Position p1, Position p2) {
+        return p1.getLine() < p2.getLine()
+                || (p1.getLine() == p2.getLine() && p1.getCharacter() < p2.getCharacter());
     }
 
     /** Build a full indentation string for a given level. */

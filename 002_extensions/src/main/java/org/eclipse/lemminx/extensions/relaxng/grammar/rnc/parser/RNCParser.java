@@ -271,7 +271,7 @@ public class RNCParser {
 			nsDecl.setPrefix(scanner.getTokenOffset(), scanner.getTokenEnd());
 			token = skipWhitespace(scanner);
 		} else if (!isDefault && token != RNCTokenType.Assign) {
-			document.addError(RNCErrorCode.MissingAssign, "Expected prefix identifier after 'namespace'", declStart,
+			document.addError(RNCErrorCode.MissingName, "Expected prefix identifier after 'namespace'", declStart,
 					keywordEnd);
 			nsDecl.setEnd(keywordEnd);
 			nsDecl.setClosed(true);

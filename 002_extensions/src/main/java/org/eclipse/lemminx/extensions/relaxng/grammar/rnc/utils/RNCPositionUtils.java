@@ -165,9 +165,31 @@ public class RNCPositionUtils {
 	 * The returned range covers only the URI text between the delimiters.
 	 */
 	public static Range selectUri(TextDocument document, RNCFileReferenceNode node) {
-		// The +1 and -1 drop the single delimiter character on each side. Example: uriStart 8 and
-		// uriEnd 14 give 9 to 13.
-		return createRange(document, node.getUriStart() + 1, node.getUriEnd() - 1);
+		// The delimiters are what getUri strips, one quote or three on each side. Example: uriStart
+		// 8 and uriEnd 14 around "a.rn" give 9 to 13.
+		int quotes = (node.getUriEnd() - node.getUriStart() - node.getUri().length()) / 2;
+		return createRange(document, node.getUriStart() + quotes, node.getUriEnd() - quotes);
+	}
+
+	/**
+	 * Returns the text of a literal without its delimiters: three quotes or one on each side.
+	 */
+	public static String stripQuotes(String literalText) {
+		// The length check keeps a literal that is only three quotes from matching both prefix and
+		// suffix. Without it, substring(3, 0) would throw.
+		if (literalText.startsWith("\"\"\"") && literalText.endsWith("\"\"\"")
+				&& literalText.length() >= 6) {
+			return literalText.substring(3, literalText.length() - 3);
+		}
+		if (literalText.startsWith("'''") && literalText.endsWith("'''")
+				&& literalText.length() >= 6) {
+			return literalText.substring(3, literalText.length() - 3);
+		}
+		if ((literalText.startsWith("\"") || literalText.startsWith("'"))
+				&& literalText.length() >= 2) {
+			return literalText.substring(1, literalText.length() - 1);
+		}
+		return literalText;
 	}
 
 	/**
