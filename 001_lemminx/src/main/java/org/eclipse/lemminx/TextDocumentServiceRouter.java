@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.eclipse.lemminx.services.data.DataEntryField;
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionParams;
 import org.eclipse.lsp4j.CodeLens;
@@ -51,7 +52,7 @@ import org.eclipse.lsp4j.services.TextDocumentService;
 /**
  * Routes each {@code textDocument/*} message to the document service of its URI: the first
  * contributed service that can handle it, else the XML one. A request that the chosen service does
- * not serve is answered with null.
+ * not serve is answered with null. A resolve request is routed by the URI in its item's data.
  */
 public class TextDocumentServiceRouter implements TextDocumentService {
 
@@ -112,6 +113,11 @@ public class TextDocumentServiceRouter implements TextDocumentService {
 	}
 
 	@Override
+	public CompletableFuture<CompletionItem> resolveCompletionItem(CompletionItem unresolved) {
+		return route(DataEntryField.getUri(unresolved.getData()), s -> s.resolveCompletionItem(unresolved));
+	}
+
+	@Override
 	public CompletableFuture<Hover> hover(HoverParams params) {
 		return route(params.getTextDocument().getUri(), s -> s.hover(params));
 	}
@@ -141,6 +147,11 @@ public class TextDocumentServiceRouter implements TextDocumentService {
 	@Override
 	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
 		return route(params.getTextDocument().getUri(), s -> s.codeAction(params));
+	}
+
+	@Override
+	public CompletableFuture<CodeAction> resolveCodeAction(CodeAction unresolved) {
+		return route(DataEntryField.getUri(unresolved.getData()), s -> s.resolveCodeAction(unresolved));
 	}
 
 	@Override
