@@ -19,7 +19,8 @@ public class TextDocument extends TextDocumentItem {
 	private List<Integer> lineOffsets;
 
 	public TextDocument(String text, String uri) {
-		super(uri, null, 0, text);
+		super.setUri(uri);
+		setText(text);
 	}
 
 	public TextDocument(TextDocumentItem document) {
