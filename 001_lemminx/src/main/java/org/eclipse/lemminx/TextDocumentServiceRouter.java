@@ -72,19 +72,15 @@ public class TextDocumentServiceRouter implements TextDocumentService {
 	}
 
 	private <R> CompletableFuture<R> route(String uri, Function<TextDocumentService, CompletableFuture<R>> request) {
-		TextDocumentService service = getService(uri);
 		try {
-			return service != null ? request.apply(service) : CompletableFuture.completedFuture(null);
+			return request.apply(getService(uri));
 		} catch (UnsupportedOperationException e) {
 			return CompletableFuture.completedFuture(null);
 		}
 	}
 
 	private void notify(String uri, Consumer<TextDocumentService> notification) {
-		TextDocumentService service = getService(uri);
-		if (service != null) {
-			notification.accept(service);
-		}
+		notification.accept(getService(uri));
 	}
 
 	@Override

@@ -1,12 +1,17 @@
 package org.eclipse.lemminx;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.eclipse.lemminx.capabilities.ClientCapabilitiesWrapper;
 import org.eclipse.lemminx.capabilities.XMLCapabilityManager;
+import org.eclipse.lemminx.commons.ModelTextDocument;
+import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.settings.AllXMLSettings;
 import org.eclipse.lemminx.settings.InitializationOptionsSettings;
@@ -26,7 +31,7 @@ import org.eclipse.lsp4j.services.WorkspaceService;
  * registry of extensions) and the settings, and hands document and workspace messages to its
  * services.
  */
-public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
+public class XMLLanguageServer implements LanguageServer, LanguageClientAware, IXMLDocumentProvider {
 
 	private final XMLLanguageService xmlLanguageService = new XMLLanguageService();
 
@@ -35,6 +40,8 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	private final SharedSettings sharedSettings = new SharedSettings();
 
 	private final List<AbstractTextDocumentService<?>> contributedServices = new ArrayList<>();
+
+	private final XMLTextDocumentService xmlTextDocumentService = new XMLTextDocumentService(this);
 
 	private final TextDocumentServiceRouter textDocumentService = new TextDocumentServiceRouter(this);
 
@@ -96,10 +103,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	 */
 	public List<AbstractTextDocumentService<?>> getTextDocumentServices() {
 		List<AbstractTextDocumentService<?>> services = new ArrayList<>(contributedServices);
-		AbstractTextDocumentService<?> xmlService = getXMLTextDocumentService();
-		if (xmlService != null) {
-			services.add(xmlService);
-		}
+		services.add(xmlTextDocumentService);
 		return services;
 	}
 
@@ -107,8 +111,8 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		return contributedServices;
 	}
 
-	AbstractTextDocumentService<?> getXMLTextDocumentService() {
-		return null;
+	public XMLTextDocumentService getXMLTextDocumentService() {
+		return xmlTextDocumentService;
 	}
 
 	@Override
@@ -131,6 +135,18 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 
 	public SharedSettings getSharedSettings() {
 		return sharedSettings;
+	}
+
+	@Override
+	public DOMDocument getDocument(String uri) {
+		ModelTextDocument<DOMDocument, SharedSettings> document = xmlTextDocumentService.getDocument(uri);
+		return document != null ? document.getModel() : null;
+	}
+
+	@Override
+	public Collection<DOMDocument> getAllDocuments() {
+		return xmlTextDocumentService.allDocuments().stream().map(ModelTextDocument::getModel)
+				.collect(Collectors.toList());
 	}
 
 	@Override

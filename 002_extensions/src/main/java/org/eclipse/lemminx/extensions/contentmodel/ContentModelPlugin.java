@@ -1,0 +1,19 @@
+package org.eclipse.lemminx.extensions.contentmodel;
+
+import org.eclipse.lemminx.services.extensions.IXMLExtension;
+import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
+import org.eclipse.lsp4j.InitializeParams;
+
+/**
+ * The content model extension: what XML documents get from their grammars.
+ */
+public class ContentModelPlugin implements IXMLExtension {
+
+	@Override
+	public void start(InitializeParams params, XMLExtensionsRegistry registry) {
+	}
+
+	@Override
+	public void stop(XMLExtensionsRegistry registry) {
+	}
+}
