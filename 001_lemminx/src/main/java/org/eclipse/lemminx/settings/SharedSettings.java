@@ -28,6 +28,8 @@ public class SharedSettings {
 	/** Named as the {@code xml.format} section, so that the scoped fields apply to it. */
 	private XMLFormattingOptions format;
 
+	private XMLInlayHintSettings inlayHintSettings = new XMLInlayHintSettings();
+
 	private boolean triggerSuggestCommandSupport;
 
 	public SharedSettings() {
@@ -51,6 +53,7 @@ public class SharedSettings {
 		this.workspaceSettings = other.workspaceSettings;
 		this.codeActionSettings = other.codeActionSettings;
 		this.format = new XMLFormattingOptions(other.getFormattingSettings());
+		this.inlayHintSettings = other.inlayHintSettings;
 		this.triggerSuggestCommandSupport = other.triggerSuggestCommandSupport;
 	}
 
@@ -89,6 +92,9 @@ public class SharedSettings {
 		if (settings.getFormat() != null) {
 			format = settings.getFormat();
 		}
+		if (settings.getInlayHint() != null) {
+			inlayHintSettings = settings.getInlayHint();
+		}
 		if (settings.getCodeLens() != null) {
 			codeLensSettings.setEnabled(settings.getCodeLens().isEnabled());
 		}
@@ -116,6 +122,10 @@ public class SharedSettings {
 
 	public XMLCodeActionSettings getCodeActionSettings() {
 		return codeActionSettings;
+	}
+
+	public XMLInlayHintSettings getInlayHintSettings() {
+		return inlayHintSettings;
 	}
 
 	public XMLFormattingOptions getFormattingSettings() {

@@ -20,6 +20,8 @@ public class XMLGeneralClientSettings {
 
 	private XMLWorkspaceIndexSettings workspaceIndex;
 
+	private XMLInlayHintSettings inlayHint;
+
 	public XMLFormattingOptions getFormat() {
 		return format;
 	}
@@ -42,6 +44,10 @@ public class XMLGeneralClientSettings {
 
 	public void setWorkspaceIndex(XMLWorkspaceIndexSettings workspaceIndex) {
 		this.workspaceIndex = workspaceIndex;
+	}
+
+	public XMLInlayHintSettings getInlayHint() {
+		return inlayHint;
 	}
 
 	/**

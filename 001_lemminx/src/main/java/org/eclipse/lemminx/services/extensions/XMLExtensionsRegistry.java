@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
 
@@ -21,6 +23,8 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 	private final List<IXMLExtension> extensions = new ArrayList<>();
 
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
+
+	private final List<IInlayHintParticipant> inlayHintParticipants = new CopyOnWriteArrayList<>();
 
 	// ---------- extensions
 
@@ -76,5 +80,19 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 			component = components.values().stream().filter(clazz::isInstance).findFirst().orElse(null);
 		}
 		return clazz.cast(component);
+	}
+
+	// ---------- participants
+
+	public void registerInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.add(participant);
+	}
+
+	public void unregisterInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.remove(participant);
+	}
+
+	public List<IInlayHintParticipant> getInlayHintParticipants() {
+		return inlayHintParticipants;
 	}
 }
