@@ -5,12 +5,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.lemminx.capabilities.ClientCapabilitiesWrapper;
 import org.eclipse.lemminx.capabilities.XMLCapabilityManager;
 import org.eclipse.lemminx.commons.ModelTextDocument;
+import org.eclipse.lemminx.commons.progress.ProgressSupport;
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.settings.AllXMLSettings;
@@ -62,6 +65,11 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 		capabilityManager.setClientCapabilities(new ClientCapabilitiesWrapper(params.getCapabilities()));
 		sharedSettings.setCapabilities(params.getCapabilities());
 		updateSettings(InitializationOptionsSettings.getSettings(params));
+		xmlLanguageService.setDocumentProvider(this);
+		xmlLanguageService.setCodeLensRefresher(this::refreshCodeLenses);
+		if (capabilityManager.getClientCapabilities().isWorkDoneProgressSupported()) {
+			xmlLanguageService.setProgressSupport(new ProgressSupport(languageClient));
+		}
 		xmlLanguageService.start(params);
 		return CompletableFuture.completedFuture(new InitializeResult(capabilityManager.createServerCapabilities()));
 	}
@@ -69,6 +77,8 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 	@Override
 	public void initialized(InitializedParams params) {
 		xmlLanguageService.initialized(params);
+		capabilityManager.registerWatchedFiles(languageClient);
+		watchIndexScan();
 	}
 
 	@Override
@@ -109,6 +119,41 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 
 	List<AbstractTextDocumentService<?>> getContributedServices() {
 		return contributedServices;
+	}
+
+	// ---------- workspace index
+
+	/** The scan-completed future of the workspace index that the services' hook is attached to. */
+	private CompletableFuture<Void> watchedIndexScan;
+
+	/**
+	 * Calls each document service's {@code onIndexScanCompleted()} when the current scan of the
+	 * workspace index completes. The index replaces its future when it is cleared (disabled), so
+	 * this is called again after each settings change.
+	 */
+	synchronized void watchIndexScan() {
+		WorkspaceIndex workspaceIndex = xmlLanguageService.getComponent(WorkspaceIndex.class);
+		if (workspaceIndex == null || workspaceIndex.getScanCompletedFuture() == watchedIndexScan) {
+			return;
+		}
+		watchedIndexScan = workspaceIndex.getScanCompletedFuture();
+		watchedIndexScan.thenRun(
+				() -> getTextDocumentServices().forEach(AbstractTextDocumentService::onIndexScanCompleted));
+	}
+
+	/**
+	 * Sends {@code workspace/codeLens/refresh} when the client supports it and an open document's
+	 * URI matches the filter.
+	 */
+	public void refreshCodeLenses(Predicate<String> uriFilter) {
+		if (languageClient == null || !capabilityManager.getClientCapabilities().isCodeLensRefreshSupported()) {
+			return;
+		}
+		boolean anyMatch = getTextDocumentServices().stream().flatMap(service -> service.allDocuments().stream())
+				.anyMatch(document -> uriFilter.test(document.getUri()));
+		if (anyMatch) {
+			languageClient.refreshCodeLenses();
+		}
 	}
 
 	public XMLTextDocumentService getXMLTextDocumentService() {

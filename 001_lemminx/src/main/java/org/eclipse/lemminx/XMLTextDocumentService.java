@@ -1,7 +1,32 @@
 package org.eclipse.lemminx;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.lemminx.commons.ModelTextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.services.XMLLanguageService;
+import org.eclipse.lemminx.services.extensions.IReferenceParticipant;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensRequest;
+import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLCodeLensSettings;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.PrepareRenameDefaultBehavior;
+import org.eclipse.lsp4j.PrepareRenameParams;
+import org.eclipse.lsp4j.PrepareRenameResult;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.jsonrpc.messages.Either3;
 
 /**
  * The document service of every XML-syntax document ({@code .xml}, {@code .xsd}, {@code .dtd},
@@ -16,5 +41,85 @@ public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocum
 	@Override
 	public boolean canHandle(String uri) {
 		return true;
+	}
+
+	// ---------- participants: save, references, code lens, rename
+
+	@Override
+	protected void onDidSave(ModelTextDocument<DOMDocument, SharedSettings> document) {
+		WorkspaceServiceContext context = new WorkspaceServiceContext(xmlLanguageServer, SaveContextType.DOCUMENT,
+				document.getUri(), null);
+		getXMLLanguageService().doSave(context);
+		context.applyRefreshes();
+	}
+
+	@Override
+	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		return computeModelAsync(params.getTextDocument(), (document, cancelChecker) -> {
+			List<Location> locations = new ArrayList<>();
+			for (IReferenceParticipant participant : getXMLLanguageService().getReferenceParticipants()) {
+				participant.findReference(document, params.getPosition(), params.getContext(), locations,
+						cancelChecker);
+			}
+			return locations;
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		XMLCodeLensSettings settings = getSharedSettings().getCodeLensSettings();
+		if (!settings.isEnabled()) {
+			return CompletableFuture.completedFuture(Collections.emptyList());
+		}
+		return computeModelAsync(params.getTextDocument(), (document, cancelChecker) -> {
+			ICodeLensRequest request = new ICodeLensRequest() {
+				@Override
+				public DOMDocument getDocument() {
+					return document;
+				}
+
+				@Override
+				public boolean isSupportedByClient(String kind) {
+					return settings.isSupportedByClient(kind);
+				}
+			};
+			List<CodeLens> lenses = new ArrayList<>();
+			for (ICodeLensParticipant participant : getXMLLanguageService().getCodeLensParticipants()) {
+				participant.doCodeLens(request, lenses, cancelChecker);
+			}
+			return lenses;
+		});
+	}
+
+	@Override
+	public CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> prepareRename(
+			PrepareRenameParams params) {
+		return computeModelAsync(params.getTextDocument(), (document, cancelChecker) -> {
+			for (IRenameParticipant participant : getXMLLanguageService().getRenameParticipants()) {
+				Range range = participant.prepareRename(document, params.getPosition(), cancelChecker);
+				if (range != null) {
+					return Either3.forFirst(range);
+				}
+			}
+			return null;
+		});
+	}
+
+	@Override
+	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
+		return computeModelAsync(params.getTextDocument(), (document, cancelChecker) -> {
+			for (IRenameParticipant participant : getXMLLanguageService().getRenameParticipants()) {
+				WorkspaceEdit edit = participant.doRename(document, params.getPosition(), params.getNewName(),
+						cancelChecker);
+				if (edit != null) {
+					return edit;
+				}
+			}
+			return null;
+		});
+	}
+
+	private XMLLanguageService getXMLLanguageService() {
+		return xmlLanguageServer.getXMLLanguageService();
 	}
 }

@@ -123,7 +123,7 @@ public class DOMElement extends DOMNode {
 		return attr != null ? attr.getValue() : null;
 	}
 
-	private DOMAttr getAttributeNode(String name) {
+	public DOMAttr getAttributeNode(String name) {
 		for (DOMAttr attr : getAttributeNodes()) {
 			if (name.equals(attr.getName())) {
 				return attr;

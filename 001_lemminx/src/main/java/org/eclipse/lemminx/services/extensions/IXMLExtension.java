@@ -1,5 +1,6 @@
 package org.eclipse.lemminx.services.extensions;
 
+import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
 
@@ -19,6 +20,12 @@ public interface IXMLExtension {
 	 * Called on the initialized notification, once the client is ready.
 	 */
 	default void initialized(InitializedParams params, XMLExtensionsRegistry registry) {
+	}
+
+	/**
+	 * Called when an XML document is saved (DOCUMENT) or the settings change (SETTINGS).
+	 */
+	default void doSave(ISaveContext context) {
 	}
 
 	/**
