@@ -14,7 +14,7 @@ public class ReferenceCommand extends Command {
 
 	public static final String SHOW_REFERENCES = "xml.show.references";
 
-	private int count = 1;
+	private transient int count = 1;
 
 	public ReferenceCommand(String uri, Position position, boolean supportedByClient) {
 		super("", supportedByClient ? SHOW_REFERENCES : "");

@@ -53,7 +53,8 @@ public class XMLCatalogRenameParticipant implements IRenameParticipant {
 			return null;
 		}
 		Map<String, List<TextEdit>> changes = new LinkedHashMap<>();
-		changes.put(document.getDocumentURI(), new ArrayList<>(List.of(new TextEdit(valueRange(value, document), newName))));
+		List<TextEdit> catalogEdits = new ArrayList<>(List.of(new TextEdit(valueRange(value, document), newName)));
+		changes.put(document.getDocumentURI(), catalogEdits);
 		List<Location> locations = new ArrayList<>();
 		usages.findReference(document, position, null, locations, cancelChecker);
 		for (Location location : locations) {
