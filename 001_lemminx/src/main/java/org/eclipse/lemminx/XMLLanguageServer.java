@@ -52,6 +52,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 	private int exitCode = 1;
 
 	public XMLLanguageServer() {
+		xmlLanguageService.setDocumentProvider(this);
 		for (ITextDocumentServiceContribution contribution : ServiceLoader.load(ITextDocumentServiceContribution.class)) {
 			contributedServices.add(contribution.createService(this));
 		}

@@ -2,11 +2,13 @@ package org.eclipse.lemminx.capabilities;
 
 import java.util.Arrays;
 
+import org.eclipse.lemminx.extensions.contentmodel.commands.GenerateGrammarFromXMLCommand;
 import org.eclipse.lsp4j.CodeActionKind;
 import org.eclipse.lsp4j.CodeActionOptions;
 import org.eclipse.lsp4j.CodeLensOptions;
 import org.eclipse.lsp4j.CompletionOptions;
 import org.eclipse.lsp4j.DocumentLinkOptions;
+import org.eclipse.lsp4j.ExecuteCommandOptions;
 import org.eclipse.lsp4j.RenameOptions;
 import org.eclipse.lsp4j.SaveOptions;
 import org.eclipse.lsp4j.ServerCapabilities;
@@ -59,6 +61,8 @@ public class XMLCapabilityManager {
 				Arrays.asList(CodeActionKind.QuickFix, CodeActionKind.Refactor, CodeActionKind.RefactorExtract));
 		codeAction.setResolveProvider(true);
 		capabilities.setCodeActionProvider(codeAction);
+		capabilities.setExecuteCommandProvider(
+				new ExecuteCommandOptions(Arrays.asList(GenerateGrammarFromXMLCommand.COMMAND_ID)));
 		WorkspaceServerCapabilities workspace = new WorkspaceServerCapabilities();
 		WorkspaceFoldersOptions folders = new WorkspaceFoldersOptions();
 		folders.setSupported(true);

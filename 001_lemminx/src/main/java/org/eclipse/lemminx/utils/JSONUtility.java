@@ -1,14 +1,19 @@
 package org.eclipse.lemminx.utils;
 
+import org.eclipse.lsp4j.jsonrpc.json.adapters.EitherTypeAdapter;
+
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
 /**
- * Converts the JSON objects that lsp4j hands over (Gson elements) into model classes.
+ * Converts the JSON objects that lsp4j hands over (Gson elements) into model classes, lsp4j's
+ * {@code Either} values included (as in {@code FormattingOptions}).
  */
 public class JSONUtility {
 
-	private static final Gson GSON = new Gson();
+	private static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new EitherTypeAdapter.Factory())
+			.create();
 
 	private JSONUtility() {
 	}

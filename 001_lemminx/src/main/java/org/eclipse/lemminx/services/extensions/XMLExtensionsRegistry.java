@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
 
@@ -76,5 +78,37 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 			component = components.values().stream().filter(clazz::isInstance).findFirst().orElse(null);
 		}
 		return clazz.cast(component);
+	}
+
+	// ---------- document provider and commands
+
+	private IXMLDocumentProvider documentProvider;
+
+	private final Map<String, IXMLCommandHandler> commandHandlers = new ConcurrentHashMap<>();
+
+	/**
+	 * Returns the open XML documents (the language server).
+	 */
+	public IXMLDocumentProvider getDocumentProvider() {
+		return documentProvider;
+	}
+
+	public void setDocumentProvider(IXMLDocumentProvider documentProvider) {
+		this.documentProvider = documentProvider;
+	}
+
+	public void registerCommandHandler(String commandId, IXMLCommandHandler handler) {
+		commandHandlers.put(commandId, handler);
+	}
+
+	public void unregisterCommandHandler(String commandId) {
+		commandHandlers.remove(commandId);
+	}
+
+	/**
+	 * Returns the handler of the command id, or null.
+	 */
+	public IXMLCommandHandler getCommandHandler(String commandId) {
+		return commandHandlers.get(commandId);
 	}
 }
