@@ -55,6 +55,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 	private int exitCode = 1;
 
 	public XMLLanguageServer() {
+		xmlLanguageService.setDocumentProvider(this);
 		for (ITextDocumentServiceContribution contribution : ServiceLoader.load(ITextDocumentServiceContribution.class)) {
 			contributedServices.add(contribution.createService(this));
 		}
@@ -65,7 +66,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 		capabilityManager.setClientCapabilities(new ClientCapabilitiesWrapper(params.getCapabilities()));
 		sharedSettings.setCapabilities(params.getCapabilities());
 		updateSettings(InitializationOptionsSettings.getSettings(params));
-		xmlLanguageService.setDocumentProvider(this);
 		xmlLanguageService.setCodeLensRefresher(this::refreshCodeLenses);
 		if (capabilityManager.getClientCapabilities().isWorkDoneProgressSupported()) {
 			xmlLanguageService.setProgressSupport(new ProgressSupport(languageClient));

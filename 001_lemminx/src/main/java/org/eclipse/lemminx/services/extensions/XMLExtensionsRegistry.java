@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import org.eclipse.lemminx.commons.progress.ProgressSupport;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
@@ -104,6 +105,8 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 	private final List<IIndexFileScannerContributor> indexFileScannerContributors = new CopyOnWriteArrayList<>();
 
 	private IXMLDocumentProvider documentProvider;
+
+	private final Map<String, IXMLCommandHandler> commandHandlers = new ConcurrentHashMap<>();
 
 	private ProgressSupport progressSupport;
 
@@ -237,5 +240,20 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 		if (codeLensRefresher != null) {
 			codeLensRefresher.accept(uriFilter);
 		}
+	}
+
+	public void registerCommandHandler(String commandId, IXMLCommandHandler handler) {
+		commandHandlers.put(commandId, handler);
+	}
+
+	public void unregisterCommandHandler(String commandId) {
+		commandHandlers.remove(commandId);
+	}
+
+	/**
+	 * Returns the handler of the command id, or null.
+	 */
+	public IXMLCommandHandler getCommandHandler(String commandId) {
+		return commandHandlers.get(commandId);
 	}
 }
