@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
 
@@ -76,5 +78,21 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 			component = components.values().stream().filter(clazz::isInstance).findFirst().orElse(null);
 		}
 		return clazz.cast(component);
+	}
+
+	// ---------- diagnostics participants
+
+	private final List<IDiagnosticsParticipant> diagnosticsParticipants = new CopyOnWriteArrayList<>();
+
+	public void registerDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.add(participant);
+	}
+
+	public void unregisterDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.remove(participant);
+	}
+
+	public List<IDiagnosticsParticipant> getDiagnosticsParticipants() {
+		return diagnosticsParticipants;
 	}
 }

@@ -1,7 +1,12 @@
 package org.eclipse.lemminx.extensions.contentmodel;
 
+import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
+import org.eclipse.lemminx.extensions.contentmodel.participants.diagnostics.ContentModelDiagnosticsParticipant;
+import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
+import org.eclipse.lemminx.settings.AllXMLSettings;
+import org.eclipse.lemminx.settings.InitializationOptionsSettings;
 import org.eclipse.lsp4j.InitializeParams;
 
 /**
@@ -9,11 +14,26 @@ import org.eclipse.lsp4j.InitializeParams;
  */
 public class ContentModelPlugin implements IXMLExtension {
 
+	private ContentModelManager contentModelManager;
+
+	private ContentModelDiagnosticsParticipant diagnosticsParticipant;
+
 	@Override
 	public void start(InitializeParams params, XMLExtensionsRegistry registry) {
+		// content model and validation
+		contentModelManager = new ContentModelManager();
+		ContentModelSettings settings = ContentModelSettings.getContentModelXMLSettings(
+				AllXMLSettings.getAllXMLSettings(InitializationOptionsSettings.getSettings(params)));
+		if (settings != null) {
+			contentModelManager.setCatalogs(settings.getCatalogs());
+		}
+		registry.registerComponent(contentModelManager);
+		diagnosticsParticipant = new ContentModelDiagnosticsParticipant(contentModelManager);
+		registry.registerDiagnosticsParticipant(diagnosticsParticipant);
 	}
 
 	@Override
 	public void stop(XMLExtensionsRegistry registry) {
+		registry.unregisterDiagnosticsParticipant(diagnosticsParticipant);
 	}
 }
