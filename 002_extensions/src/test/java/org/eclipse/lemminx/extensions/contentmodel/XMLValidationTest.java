@@ -18,11 +18,14 @@ import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
 import org.eclipse.lemminx.extensions.contentmodel.participants.diagnostics.ContentModelDiagnosticsParticipant;
 import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,10 +64,18 @@ public class XMLValidationTest {
 				+ "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>");
 		TestLanguageClient client = new TestLanguageClient();
 		XMLLanguageServer server = start(client, null);
-		List<Diagnostic> diagnostics = open(server, client, "a.xml",
-				"<root xmlns=\"urn:t\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-						+ " xsi:schemaLocation=\"urn:t s.xsd\">\n  <a>1</a>\n  <c/>\n</root>");
+		String text = "<root xmlns=\"urn:t\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"urn:t s.xsd\">\n  <a>1</a>\n  <c/>\n</root>";
+		List<Diagnostic> diagnostics = open(server, client, "a.xml", text);
 		assertEquals("[cvc-complex-type.2.4.d 'c']", describe(diagnostics, "a.xml"));
+
+		// a change is validated after a delay
+		String uri = dir.resolve("a.xml").toUri().toString();
+		client.diagnostics.clear();
+		server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(
+				new VersionedTextDocumentIdentifier(uri, 2),
+				List.of(new TextDocumentContentChangeEvent(text.replace("<c/>", "")))));
+		assertEquals("[]", awaitDiagnostics(client, uri).toString());
 	}
 
 	@Test
@@ -136,6 +147,19 @@ public class XMLValidationTest {
 				+ " xsi:noNamespaceSchemaLocation=\"https://example.com/a.xsd\"><b/></a>"));
 	}
 
+	@Test
+	public void runtimeErrorInXercesKeepsTheDiagnosticsFoundSoFar() {
+		DOMDocument document = parse("a.xml", "<a x='1' x='2'><b></a>");
+		List<Diagnostic> diagnostics = new ArrayList<>();
+		int[] reports = new int[1];
+		new ContentModelDiagnosticsParticipant(new ContentModelManager()).doDiagnostics(document, diagnostics, () -> {
+			if (reports[0]++ == 1) {
+				throw new IllegalStateException("second error");
+			}
+		});
+		assertEquals("[AttributeNotUnique 'x']", describe(diagnostics, document));
+	}
+
 	// ---------- helpers
 
 	static XMLLanguageServer start(TestLanguageClient client, String settings) throws Exception {
@@ -158,6 +182,10 @@ public class XMLValidationTest {
 			throws Exception {
 		String uri = write(name, text);
 		server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1, text)));
+		return awaitDiagnostics(client, uri);
+	}
+
+	private static List<Diagnostic> awaitDiagnostics(TestLanguageClient client, String uri) throws Exception {
 		for (int i = 0; i < 200 && !client.diagnostics.containsKey(uri); i++) {
 			Thread.sleep(50);
 		}
@@ -186,7 +214,8 @@ public class XMLValidationTest {
 	 * Returns the code and the covered text of each diagnostic of the text.
 	 */
 	private String validate(String name, String text) {
-		return describe(diagnostics(parse(name, text)), parse(name, text));
+		DOMDocument document = parse(name, text);
+		return describe(diagnostics(document), document);
 	}
 
 	private String describe(List<Diagnostic> diagnostics, String name) throws Exception {

@@ -76,7 +76,7 @@ public class ContentModelManager {
 
 	private static final Pattern HREF = Pattern.compile("\\bhref\\s*=\\s*([\"'])(.*?)\\1");
 
-	private XMLCatalogResolver catalogResolver;
+	private volatile XMLCatalogResolver catalogResolver;
 
 	private final Map<String, CachedModels> cache = new HashMap<>();
 
