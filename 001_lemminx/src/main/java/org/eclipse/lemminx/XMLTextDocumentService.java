@@ -3,15 +3,20 @@ package org.eclipse.lemminx;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.eclipse.lemminx.commons.ModelTextDocument;
+import org.eclipse.lemminx.commons.ModelValidatorDelayer;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.IReferenceParticipant;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensRequest;
+import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintRequest;
 import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
@@ -21,6 +26,7 @@ import org.eclipse.lemminx.settings.XMLCodeLensSettings;
 import org.eclipse.lemminx.settings.XMLInlayHintSettings;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.Location;
@@ -31,6 +37,7 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 import org.eclipse.lsp4j.jsonrpc.messages.Either3;
 
 /**
@@ -38,6 +45,8 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either3;
  * {@code .rng}, catalogs...): documents that no contributed service takes.
  */
 public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocument> {
+
+	private static final Logger LOGGER = Logger.getLogger(XMLTextDocumentService.class.getName());
 
 	public XMLTextDocumentService(XMLLanguageServer xmlLanguageServer) {
 		super(xmlLanguageServer, (document, cancelChecker) -> DOMParser.getInstance().parse(document));
@@ -48,15 +57,7 @@ public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocum
 		return true;
 	}
 
-	// ---------- participants: save, references, code lens, rename
-
-	@Override
-	protected void onDidSave(ModelTextDocument<DOMDocument, SharedSettings> document) {
-		WorkspaceServiceContext context = new WorkspaceServiceContext(xmlLanguageServer, SaveContextType.DOCUMENT,
-				document.getUri(), null);
-		getXMLLanguageService().doSave(context);
-		context.applyRefreshes();
-	}
+	// ---------- participants: references, code lens, rename
 
 	@Override
 	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
@@ -151,5 +152,76 @@ public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocum
 
 	private XMLLanguageService getXMLLanguageService() {
 		return xmlLanguageServer.getXMLLanguageService();
+	}
+
+	// ---------- validation
+
+	private final ModelValidatorDelayer<DOMDocument> validatorDelayer = new ModelValidatorDelayer<>(this::validate);
+
+	@Override
+	protected void onDidOpen(ModelTextDocument<DOMDocument, SharedSettings> document) {
+		CompletableFuture.runAsync(() -> validate(document));
+	}
+
+	@Override
+	protected void onDidChange(ModelTextDocument<DOMDocument, SharedSettings> document) {
+		validatorDelayer.validateWithDelay(document);
+	}
+
+	@Override
+	protected void onDidSave(ModelTextDocument<DOMDocument, SharedSettings> document) {
+		validatorDelayer.cleanPendingValidation(document.getUri());
+		CompletableFuture.runAsync(() -> validate(document));
+		WorkspaceServiceContext context = new WorkspaceServiceContext(xmlLanguageServer, SaveContextType.DOCUMENT,
+				document.getUri(), null);
+		getXMLLanguageService().doSave(context);
+		context.applyRefreshes();
+	}
+
+	@Override
+	protected void onDidClose(String uri) {
+		validatorDelayer.cleanPendingValidation(uri);
+	}
+
+	/**
+	 * Validates the open documents again, since a file they use may have changed.
+	 */
+	@Override
+	protected void onIndexScanCompleted() {
+		for (ModelTextDocument<DOMDocument, SharedSettings> document : allDocuments()) {
+			CompletableFuture.runAsync(() -> validate(document));
+		}
+	}
+
+	/**
+	 * Collects the diagnostics of every diagnostics participant and publishes them, unless the
+	 * document changed or was closed meanwhile.
+	 */
+	private void validate(ModelTextDocument<DOMDocument, ?> document) {
+		String uri = document.getUri();
+		int version = document.getVersion();
+		CancelChecker cancelChecker = () -> {
+			if (document.getVersion() != version || documents.get(uri) != document) {
+				throw new CancellationException("Document changed or closed");
+			}
+		};
+		List<Diagnostic> diagnostics = new ArrayList<>();
+		try {
+			DOMDocument xmlDocument = document.getModel();
+			for (IDiagnosticsParticipant participant : xmlLanguageServer.getXMLLanguageService()
+					.getDiagnosticsParticipants()) {
+				try {
+					participant.doDiagnostics(xmlDocument, diagnostics, cancelChecker);
+				} catch (CancellationException e) {
+					throw e;
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "Error while validating " + uri, e);
+				}
+			}
+			cancelChecker.checkCanceled();
+		} catch (CancellationException e) {
+			return;
+		}
+		publishDiagnostics(uri, diagnostics);
 	}
 }

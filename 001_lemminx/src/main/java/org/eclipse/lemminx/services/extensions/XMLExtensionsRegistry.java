@@ -15,6 +15,7 @@ import org.eclipse.lemminx.commons.progress.ProgressSupport;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
+import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
@@ -255,5 +256,21 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 	 */
 	public IXMLCommandHandler getCommandHandler(String commandId) {
 		return commandHandlers.get(commandId);
+	}
+
+	// ---------- diagnostics participants
+
+	private final List<IDiagnosticsParticipant> diagnosticsParticipants = new CopyOnWriteArrayList<>();
+
+	public void registerDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.add(participant);
+	}
+
+	public void unregisterDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.remove(participant);
+	}
+
+	public List<IDiagnosticsParticipant> getDiagnosticsParticipants() {
+		return diagnosticsParticipants;
 	}
 }

@@ -1,9 +1,15 @@
 package org.eclipse.lemminx.extensions.contentmodel;
 
 import org.eclipse.lemminx.extensions.contentmodel.commands.GenerateGrammarFromXMLCommand;
+import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
+import org.eclipse.lemminx.extensions.contentmodel.participants.diagnostics.ContentModelDiagnosticsParticipant;
+import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.extensions.generators.FileContentGeneratorManager;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lemminx.settings.AllXMLSettings;
+import org.eclipse.lemminx.settings.InitializationOptionsSettings;
 import org.eclipse.lsp4j.InitializeParams;
 
 /**
@@ -11,16 +17,44 @@ import org.eclipse.lsp4j.InitializeParams;
  */
 public class ContentModelPlugin implements IXMLExtension {
 
+	private ContentModelManager contentModelManager;
+
+	private ContentModelDiagnosticsParticipant diagnosticsParticipant;
+
 	@Override
 	public void start(InitializeParams params, XMLExtensionsRegistry registry) {
 		// grammar generation from an XML document
 		registry.registerComponent(new FileContentGeneratorManager());
 		registry.registerCommandHandler(GenerateGrammarFromXMLCommand.COMMAND_ID,
 				new GenerateGrammarFromXMLCommand(registry.getDocumentProvider(), registry));
+		// content model and validation
+		contentModelManager = new ContentModelManager();
+		ContentModelSettings settings = ContentModelSettings.getContentModelXMLSettings(
+				AllXMLSettings.getAllXMLSettings(InitializationOptionsSettings.getSettings(params)));
+		if (settings != null) {
+			contentModelManager.setCatalogs(settings.getCatalogs());
+		}
+		registry.registerComponent(contentModelManager);
+		diagnosticsParticipant = new ContentModelDiagnosticsParticipant(contentModelManager);
+		registry.registerDiagnosticsParticipant(diagnosticsParticipant);
+	}
+
+	/**
+	 * Reads the catalogs again when the settings change.
+	 */
+	@Override
+	public void doSave(ISaveContext context) {
+		if (context.getType() == ISaveContext.SaveContextType.SETTINGS) {
+			ContentModelSettings settings = ContentModelSettings.getContentModelXMLSettings(context.getSettings());
+			if (settings != null) {
+				contentModelManager.setCatalogs(settings.getCatalogs());
+			}
+		}
 	}
 
 	@Override
 	public void stop(XMLExtensionsRegistry registry) {
 		registry.unregisterCommandHandler(GenerateGrammarFromXMLCommand.COMMAND_ID);
+		registry.unregisterDiagnosticsParticipant(diagnosticsParticipant);
 	}
 }
