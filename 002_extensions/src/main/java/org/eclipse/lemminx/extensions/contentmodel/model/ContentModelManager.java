@@ -2,6 +2,7 @@ package org.eclipse.lemminx.extensions.contentmodel.model;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ import org.apache.xerces.impl.xs.SchemaGrammar;
 import org.apache.xerces.impl.xs.XMLSchemaLoader;
 import org.apache.xerces.parsers.SAXParser;
 import org.apache.xerces.parsers.XML11Configuration;
-import org.apache.xerces.util.XMLCatalogResolver;
 import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.apache.xerces.util.XMLResourceIdentifierImpl;
 import org.apache.xerces.xni.XMLLocator;
@@ -37,11 +37,15 @@ import org.apache.xerces.xni.grammars.XMLGrammarPool;
 import org.apache.xerces.xni.grammars.XMLSchemaDescription;
 import org.apache.xerces.xni.parser.XMLEntityResolver;
 import org.apache.xerces.xni.parser.XMLInputSource;
+import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMDocumentType;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.dom.DOMNode;
+import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.dom.DOMProcessingInstruction;
+import org.eclipse.lemminx.extensions.catalog.CatalogEntry;
+import org.eclipse.lemminx.extensions.catalog.CatalogUtils;
 import org.eclipse.lemminx.extensions.dtd.contentmodel.CMDTDDocument;
 import org.eclipse.lemminx.extensions.xsd.contentmodel.CMXSDDocument;
 import org.eclipse.lemminx.utils.FilesUtils;
@@ -76,7 +80,8 @@ public class ContentModelManager {
 
 	private static final Pattern HREF = Pattern.compile("\\bhref\\s*=\\s*([\"'])(.*?)\\1");
 
-	private volatile XMLCatalogResolver catalogResolver;
+	/** The catalog entries, "public:" id, "system:" id or "uri:" name to the resource's URI. */
+	private volatile Map<String, String> catalogEntries = Collections.emptyMap();
 
 	private final Map<String, CachedModels> cache = new HashMap<>();
 
@@ -84,12 +89,29 @@ public class ContentModelManager {
 	 * Sets the XML catalogs, paths or URIs.
 	 */
 	public synchronized void setCatalogs(String[] catalogs) {
-		List<String> uris = new ArrayList<>();
+		Map<String, String> entries = new HashMap<>();
 		for (String catalog : catalogs) {
 			Path path = FilesUtils.getPathOrNull(catalog);
-			uris.add(path != null ? path.toUri().toString() : catalog);
+			if (path == null || !Files.isRegularFile(path)) {
+				continue;
+			}
+			try {
+				URI catalogURI = path.toUri();
+				DOMDocument document = DOMParser.getInstance()
+						.parse(new TextDocument(Files.readString(path), catalogURI.toString()));
+				for (CatalogEntry entry : CatalogUtils.getCatalogEntries(document)) {
+					String identifier = CatalogUtils.getCatalogIdentifier(entry);
+					String target = entry.getEntryElement().getAttribute("uri");
+					if (identifier != null && target != null) {
+						entries.putIfAbsent(entry.getEntryElement().getLocalName() + ":" + identifier,
+								catalogURI.resolve(target.trim()).toString());
+					}
+				}
+			} catch (IOException | IllegalArgumentException e) {
+				LOGGER.log(Level.WARNING, "Cannot read the XML catalog " + catalog, e);
+			}
 		}
-		catalogResolver = uris.isEmpty() ? null : new XMLCatalogResolver(uris.toArray(new String[0]));
+		catalogEntries = entries;
 		cache.clear();
 	}
 
@@ -198,7 +220,8 @@ public class ContentModelManager {
 			hints.add(new String[] { root.getNamespaceURI(), xmlModel });
 		}
 		String namespace = root.getNamespaceURI();
-		if (catalogResolver != null && namespace != null && hints.stream().noneMatch(h -> namespace.equals(h[0]))) {
+		if (namespace != null && catalogEntries.containsKey("uri:" + namespace)
+				&& hints.stream().noneMatch(h -> namespace.equals(h[0]))) {
 			hints.add(new String[] { namespace, null });
 		}
 		return hints;
@@ -327,9 +350,20 @@ public class ContentModelManager {
 	 * Returns the location of the grammar or entity: its catalog entry, else its location
 	 * expanded against its base; null when it has none.
 	 */
-	private String resolve(XMLResourceIdentifier identifier) throws IOException {
-		XMLCatalogResolver catalog = catalogResolver;
-		String resolved = catalog != null ? catalog.resolveIdentifier(identifier) : null;
+	private String resolve(XMLResourceIdentifier identifier) {
+		Map<String, String> entries = catalogEntries;
+		String resolved = null;
+		// As with catalogs in general, a namespace goes first, then the system id, then the public id.
+		if (identifier.getNamespace() != null) {
+			resolved = entries.get("uri:" + identifier.getNamespace());
+		}
+		if (resolved == null && identifier.getLiteralSystemId() != null) {
+			resolved = entries.getOrDefault("system:" + identifier.getLiteralSystemId(),
+					entries.get("uri:" + identifier.getLiteralSystemId()));
+		}
+		if (resolved == null && identifier.getPublicId() != null) {
+			resolved = entries.get("public:" + identifier.getPublicId());
+		}
 		return resolved != null ? resolved : identifier.getExpandedSystemId();
 	}
 
