@@ -7,13 +7,17 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.eclipse.lemminx.commons.ModelTextDocument;
 import org.eclipse.lemminx.commons.ModelValidatorDelayer;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.contentmodel.generator.XMLElementGenerator;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.IReferenceParticipant;
+import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionParticipant;
+import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionRequest;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensRequest;
 import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
@@ -24,8 +28,11 @@ import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType
 import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lemminx.settings.XMLCodeLensSettings;
 import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionParams;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
@@ -38,6 +45,7 @@ import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.jsonrpc.messages.Either3;
 
 /**
@@ -147,6 +155,46 @@ public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocum
 				participant.doInlayHint(request, hints, cancelChecker);
 			}
 			return hints;
+		});
+	}
+
+	// ---------- code actions
+
+	/**
+	 * Hands each diagnostic of the request to every code action participant.
+	 */
+	@Override
+	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		SharedSettings settings = getSharedSettings();
+		return computeModelAsync(params.getTextDocument(), (document, cancelChecker) -> {
+			List<CodeAction> codeActions = new ArrayList<>();
+			for (Diagnostic diagnostic : params.getContext().getDiagnostics()) {
+				ICodeActionRequest request = new ICodeActionRequest() {
+					public Diagnostic getDiagnostic() {
+						return diagnostic;
+					}
+
+					public DOMDocument getDocument() {
+						return document;
+					}
+
+					public SharedSettings getSharedSettings() {
+						return settings;
+					}
+
+					public <C> C getComponent(Class<C> clazz) {
+						return getXMLLanguageService().getComponent(clazz);
+					}
+
+					public XMLElementGenerator getXMLGenerator() {
+						return new XMLElementGenerator(settings);
+					}
+				};
+				for (ICodeActionParticipant participant : getXMLLanguageService().getCodeActionParticipants()) {
+					participant.doCodeAction(request, codeActions, cancelChecker);
+				}
+			}
+			return codeActions.stream().map(Either::<Command, CodeAction>forRight).collect(Collectors.toList());
 		});
 	}
 

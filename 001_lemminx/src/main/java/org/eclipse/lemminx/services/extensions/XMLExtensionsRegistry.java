@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.lemminx.commons.progress.ProgressSupport;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionParticipant;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
 import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
@@ -272,5 +273,21 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 
 	public List<IDiagnosticsParticipant> getDiagnosticsParticipants() {
 		return diagnosticsParticipants;
+	}
+
+	// ---------- code action participants
+
+	private final List<ICodeActionParticipant> codeActionParticipants = new CopyOnWriteArrayList<>();
+
+	public void registerCodeActionParticipant(ICodeActionParticipant participant) {
+		codeActionParticipants.add(participant);
+	}
+
+	public void unregisterCodeActionParticipant(ICodeActionParticipant participant) {
+		codeActionParticipants.remove(participant);
+	}
+
+	public List<ICodeActionParticipant> getCodeActionParticipants() {
+		return codeActionParticipants;
 	}
 }

@@ -2,6 +2,7 @@ package org.eclipse.lemminx.extensions.contentmodel;
 
 import org.eclipse.lemminx.extensions.contentmodel.commands.GenerateGrammarFromXMLCommand;
 import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
+import org.eclipse.lemminx.extensions.contentmodel.participants.ContentModelCodeActionParticipant;
 import org.eclipse.lemminx.extensions.contentmodel.participants.diagnostics.ContentModelDiagnosticsParticipant;
 import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.extensions.generators.FileContentGeneratorManager;
@@ -21,6 +22,8 @@ public class ContentModelPlugin implements IXMLExtension {
 
 	private ContentModelDiagnosticsParticipant diagnosticsParticipant;
 
+	private ContentModelCodeActionParticipant codeActionParticipant;
+
 	@Override
 	public void start(InitializeParams params, XMLExtensionsRegistry registry) {
 		// grammar generation from an XML document
@@ -37,6 +40,9 @@ public class ContentModelPlugin implements IXMLExtension {
 		registry.registerComponent(contentModelManager);
 		diagnosticsParticipant = new ContentModelDiagnosticsParticipant(contentModelManager);
 		registry.registerDiagnosticsParticipant(diagnosticsParticipant);
+		// quick fixes of the validation diagnostics
+		codeActionParticipant = new ContentModelCodeActionParticipant();
+		registry.registerCodeActionParticipant(codeActionParticipant);
 	}
 
 	/**
@@ -56,5 +62,6 @@ public class ContentModelPlugin implements IXMLExtension {
 	public void stop(XMLExtensionsRegistry registry) {
 		registry.unregisterCommandHandler(GenerateGrammarFromXMLCommand.COMMAND_ID);
 		registry.unregisterDiagnosticsParticipant(diagnosticsParticipant);
+		registry.unregisterCodeActionParticipant(codeActionParticipant);
 	}
 }

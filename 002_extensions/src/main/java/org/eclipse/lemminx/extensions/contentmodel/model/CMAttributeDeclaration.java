@@ -35,6 +35,11 @@ public interface CMAttributeDeclaration {
 	String getDefaultValue();
 
 	/**
+	 * Returns true when the element must have the attribute.
+	 */
+	boolean isRequired();
+
+	/**
 	 * Returns the values the attribute may take on the element, or an empty collection when they
 	 * are not enumerated.
 	 */

@@ -28,6 +28,12 @@ public interface CMElementDeclaration {
 	Collection<CMElementDeclaration> getElements();
 
 	/**
+	 * Returns the elements that the content model requires as children, in its order; of a
+	 * required choice, those of its first alternative.
+	 */
+	Collection<CMElementDeclaration> getRequiredElements();
+
+	/**
 	 * Returns the declaration of the attribute among {@link #getAttributes()}, or null.
 	 */
 	CMAttributeDeclaration findCMAttribute(DOMAttr attr);

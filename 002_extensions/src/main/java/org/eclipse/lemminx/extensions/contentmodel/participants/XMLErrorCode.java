@@ -93,7 +93,7 @@ public enum XMLErrorCode implements IXMLErrorCode {
 	NotationTypeUnterminated(RangeRule.ENUMERATION, -1),
 	MixedContentUnterminated(RangeRule.AFTER_GROUP, -1),
 	SpaceRequiredAfterSYSTEM(RangeRule.EXTERNAL_ID_KEYWORD, -1),
-	QuoteRequiredInSystemID(RangeRule.EXTERNAL_ID_KEYWORD, -1),
+	QuoteRequiredInSystemID(RangeRule.BEFORE_SYSTEM_LITERAL, -1),
 	SpaceRequiredAfterPUBLIC(RangeRule.EXTERNAL_ID_KEYWORD, -1),
 	QuoteRequiredInPublicID(RangeRule.EXTERNAL_ID_KEYWORD, -1),
 	MSG_MARKUP_NOT_RECOGNIZED_IN_DTD(RangeRule.TAG_OR_WORD, -1),
@@ -126,6 +126,8 @@ public enum XMLErrorCode implements IXMLErrorCode {
 		AFTER_GROUP,
 		/** The SYSTEM or PUBLIC keyword before the offset, in the same markup. */
 		EXTERNAL_ID_KEYWORD,
+		/** Where a system literal goes: as {@link #EXTERNAL_ID_KEYWORD}, but after PUBLIC its quoted public id. */
+		BEFORE_SYSTEM_LITERAL,
 		/** The {@code &name;} or {@code %name;} reference before the offset. */
 		ENTITY_REFERENCE,
 		/** The start tag name of the element whose tag ends at the offset, else the name at the offset, else one character. */
@@ -229,11 +231,20 @@ public enum XMLErrorCode implements IXMLErrorCode {
 					: skipWhitespaceBackward(text, offset);
 			return new int[] { start, Math.min(start + 1, text.length()) };
 		}
-		case EXTERNAL_ID_KEYWORD: {
+		case EXTERNAL_ID_KEYWORD:
+		case BEFORE_SYSTEM_LITERAL: {
 			int markupStart = Math.max(lastIndexOf(text, '<', offset), 0);
 			String before = text.subSequence(markupStart, offset).toString();
 			int keyword = Math.max(before.lastIndexOf("SYSTEM"), before.lastIndexOf("PUBLIC"));
-			return keyword == -1 ? null : new int[] { markupStart + keyword, markupStart + keyword + 6 };
+			if (keyword == -1) {
+				return null;
+			}
+			String afterKeyword = before.substring(keyword + 6).stripLeading();
+			int open = before.length() - afterKeyword.length();
+			int close = rule == RangeRule.BEFORE_SYSTEM_LITERAL && before.startsWith("PUBLIC", keyword)
+					&& afterKeyword.matches("(?s)[\"'].*") ? before.indexOf(afterKeyword.charAt(0), open + 1) : -1;
+			return close != -1 ? new int[] { markupStart + open, markupStart + close + 1 }
+					: new int[] { markupStart + keyword, markupStart + keyword + 6 };
 		}
 		case ENTITY_REFERENCE: {
 			if (name == null) {

@@ -63,6 +63,11 @@ public class CMDTDAttributeDeclaration implements CMAttributeDeclaration {
 	}
 
 	@Override
+	public boolean isRequired() {
+		return declaration.simpleType.defaultType == XMLSimpleType.DEFAULT_TYPE_REQUIRED;
+	}
+
+	@Override
 	public Collection<String> getEnumerationValues(DOMElement element) {
 		String[] values = declaration.simpleType.enumeration;
 		return values != null ? Arrays.asList(values) : Collections.emptyList();

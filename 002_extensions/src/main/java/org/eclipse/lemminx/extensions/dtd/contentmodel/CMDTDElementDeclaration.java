@@ -56,8 +56,17 @@ public class CMDTDElementDeclaration implements CMElementDeclaration {
 	 */
 	@Override
 	public Collection<CMElementDeclaration> getElements() {
+		return getElements(false);
+	}
+
+	@Override
+	public Collection<CMElementDeclaration> getRequiredElements() {
+		return getElements(true);
+	}
+
+	private Collection<CMElementDeclaration> getElements(boolean onlyRequired) {
 		Set<String> names = new LinkedHashSet<>();
-		collectElementNames(grammar.getContentSpecIndex(index), names);
+		collectElementNames(grammar.getContentSpecIndex(index), onlyRequired, names);
 		List<CMElementDeclaration> elements = new ArrayList<>();
 		for (String name : names) {
 			int childIndex = grammar.getElementDeclIndex(name);
@@ -68,7 +77,7 @@ public class CMDTDElementDeclaration implements CMElementDeclaration {
 		return elements;
 	}
 
-	private void collectElementNames(int contentSpecIndex, Set<String> names) {
+	private void collectElementNames(int contentSpecIndex, boolean onlyRequired, Set<String> names) {
 		XMLContentSpec spec = new XMLContentSpec();
 		if (!grammar.getContentSpec(contentSpecIndex, spec)) {
 			return;
@@ -81,14 +90,21 @@ public class CMDTDElementDeclaration implements CMElementDeclaration {
 			break;
 		case XMLContentSpec.CONTENTSPECNODE_ZERO_OR_ONE:
 		case XMLContentSpec.CONTENTSPECNODE_ZERO_OR_MORE:
+			if (!onlyRequired) {
+				collectElementNames(((int[]) spec.value)[0], onlyRequired, names);
+			}
+			break;
 		case XMLContentSpec.CONTENTSPECNODE_ONE_OR_MORE:
-			collectElementNames(((int[]) spec.value)[0], names);
+			collectElementNames(((int[]) spec.value)[0], onlyRequired, names);
 			break;
 		case XMLContentSpec.CONTENTSPECNODE_CHOICE:
 		case XMLContentSpec.CONTENTSPECNODE_SEQ:
 			int right = ((int[]) spec.otherValue)[0];
-			collectElementNames(((int[]) spec.value)[0], names);
-			collectElementNames(right, names);
+			collectElementNames(((int[]) spec.value)[0], onlyRequired, names);
+			// a choice nests to the left: its first alternative is on the left
+			if (!onlyRequired || (spec.type & 0x0f) == XMLContentSpec.CONTENTSPECNODE_SEQ) {
+				collectElementNames(right, onlyRequired, names);
+			}
 			break;
 		default:
 			break;

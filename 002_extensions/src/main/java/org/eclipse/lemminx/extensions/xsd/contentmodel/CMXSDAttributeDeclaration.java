@@ -50,6 +50,11 @@ public class CMXSDAttributeDeclaration implements CMAttributeDeclaration {
 				: null;
 	}
 
+	@Override
+	public boolean isRequired() {
+		return use.getRequired();
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public Collection<String> getEnumerationValues(DOMElement element) {

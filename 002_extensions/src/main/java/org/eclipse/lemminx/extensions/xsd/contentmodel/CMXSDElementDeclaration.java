@@ -54,11 +54,20 @@ public class CMXSDElementDeclaration implements CMElementDeclaration {
 
 	@Override
 	public Collection<CMElementDeclaration> getElements() {
+		return getElements(false);
+	}
+
+	@Override
+	public Collection<CMElementDeclaration> getRequiredElements() {
+		return getElements(true);
+	}
+
+	private Collection<CMElementDeclaration> getElements(boolean onlyRequired) {
 		Set<XSElementDeclaration> declarations = new LinkedHashSet<>();
 		if (declaration.getTypeDefinition() instanceof XSComplexTypeDefinition) {
 			XSParticle particle = ((XSComplexTypeDefinition) declaration.getTypeDefinition()).getParticle();
 			if (particle != null) {
-				collectElements(particle.getTerm(), declarations);
+				collectElements(particle, onlyRequired, declarations);
 			}
 		}
 		List<CMElementDeclaration> elements = new ArrayList<>();
@@ -66,13 +75,22 @@ public class CMXSDElementDeclaration implements CMElementDeclaration {
 		return elements;
 	}
 
-	private static void collectElements(XSTerm term, Set<XSElementDeclaration> declarations) {
+	private static void collectElements(XSParticle particle, boolean onlyRequired,
+			Set<XSElementDeclaration> declarations) {
+		if (onlyRequired && particle.getMinOccurs() == 0) {
+			return;
+		}
+		XSTerm term = particle.getTerm();
 		if (term instanceof XSElementDeclaration) {
 			declarations.add((XSElementDeclaration) term);
 		} else if (term instanceof XSModelGroup) {
 			XSObjectList particles = ((XSModelGroup) term).getParticles();
-			for (int i = 0; i < particles.getLength(); i++) {
-				collectElements(((XSParticle) particles.item(i)).getTerm(), declarations);
+			// of a required choice, only the first alternative
+			int count = onlyRequired && ((XSModelGroup) term).getCompositor() == XSModelGroup.COMPOSITOR_CHOICE
+					? Math.min(1, particles.getLength())
+					: particles.getLength();
+			for (int i = 0; i < count; i++) {
+				collectElements((XSParticle) particles.item(i), onlyRequired, declarations);
 			}
 		}
 	}

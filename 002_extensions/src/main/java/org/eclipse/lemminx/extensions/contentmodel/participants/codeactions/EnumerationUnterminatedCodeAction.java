@@ -17,7 +17,7 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
  * Code action participant for an unterminated enumeration. Inserts closing
- * ')' and, in an attribute list declaration, a default value.
+ * ')' and, in an attribute list declaration without a default, a default value.
  */
 public class EnumerationUnterminatedCodeAction implements ICodeActionParticipant {
 
@@ -34,7 +34,9 @@ public class EnumerationUnterminatedCodeAction implements ICodeActionParticipant
 		try {
 			int offset = document.offsetAt(diagnosticRange.getStart());
 			DOMNode node = document.findNodeAt(offset);
-			if (node instanceof DTDAttlistDecl) {
+			// a default that already follows the list is kept
+			String rest = document.getText().substring(document.offsetAt(insertPos)).stripLeading();
+			if (node instanceof DTDAttlistDecl && !rest.matches("(?s)[#\"'].*")) {
 				// Snippet clients get a choice placeholder for #REQUIRED or #IMPLIED. Plain
 				// clients always get #REQUIRED.
 				String insertText = snippetSupport ? ") ${1|#REQUIRED,#IMPLIED|}$0" : ") #REQUIRED";

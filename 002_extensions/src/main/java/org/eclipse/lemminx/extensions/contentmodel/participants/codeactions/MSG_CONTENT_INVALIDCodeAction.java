@@ -264,7 +264,8 @@ public class MSG_CONTENT_INVALIDCodeAction implements ICodeActionParticipant {
 			String indent;
 			Position insertPos;
 			// With no element children, the new child goes on the line after the parent's start
-			// tag close. It is indented one tab deeper than the parent's line.
+			// tag close (on a new line right after it when the end tag is on that line too). It is
+			// indented one tab deeper than the parent's line.
 			if (childElements.isEmpty()) {
 				// No children: insert after the parent's start tag close
 				int startTagClose = parentElement.getStartTagCloseOffset();
@@ -274,6 +275,11 @@ public class MSG_CONTENT_INVALIDCodeAction implements ICodeActionParticipant {
 				String parentLineText = document.lineText(lineNum);
 				indent = extractLeadingWhitespace(parentLineText) + "\t";
 				insertPos = new Position(lineNum + 1, 0);
+				if (document.positionAt(parentElement.getEndTagOpenOffset()).getLine() == lineNum) {
+					insertPos = document.positionAt(startTagClose + 1);
+					indent = lineDelimiter + indent;
+					lineDelimiter += extractLeadingWhitespace(parentLineText);
+				}
 			} else {
 				// Find the best predecessor in the expected order
 				int expectedIdx = expectedOrder.indexOf(expected);

@@ -52,12 +52,12 @@ public class NotationNotDeclaredForEntityCodeAction implements ICodeActionPartic
 			if (snippetSupport) {
 				// Copies that line's indentation so the new declaration lines up. $1 puts the
 				// cursor inside the empty system id.
-				insertText = indent + "<!NOTATION " + notationName + " SYSTEM \"$1\">$0" + delimiter; //$NON-NLS-1$
+				insertText = "<!NOTATION " + notationName + " SYSTEM \"$1\">$0" + delimiter + indent; //$NON-NLS-1$
 			} else {
-				insertText = indent + "<!NOTATION " + notationName + " SYSTEM \"\">" + delimiter; //$NON-NLS-1$
+				insertText = "<!NOTATION " + notationName + " SYSTEM \"\">" + delimiter + indent; //$NON-NLS-1$
 			}
-			// Insert at the beginning of the entity declaration line
-			Position insertPos = new Position(entityLine, 0);
+			// Insert right before the entity declaration, which may follow other markup on its line
+			Position insertPos = document.positionAt(entity.getStart());
 			CodeAction action = CodeActionFactory.insert(
 					"Declare notation '" + notationName + "'", //$NON-NLS-1$ //$NON-NLS-2$
 					insertPos, insertText, document.getTextDocument(), diagnostic, snippetSupport);
