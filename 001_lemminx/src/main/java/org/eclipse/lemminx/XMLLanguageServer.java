@@ -54,6 +54,9 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 
 	private int exitCode = 1;
 
+	/** Set on shutdown, when the extensions stop: the index's last completion must not revalidate. */
+	private volatile boolean shutdownRequested;
+
 	public XMLLanguageServer() {
 		xmlLanguageService.setDocumentProvider(this);
 		for (ITextDocumentServiceContribution contribution : ServiceLoader.load(ITextDocumentServiceContribution.class)) {
@@ -83,6 +86,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 
 	@Override
 	public CompletableFuture<Object> shutdown() {
+		shutdownRequested = true;
 		xmlLanguageService.stop();
 		exitCode = 0;
 		return CompletableFuture.completedFuture(null);
@@ -137,8 +141,11 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 			return;
 		}
 		watchedIndexScan = workspaceIndex.getScanCompletedFuture();
-		watchedIndexScan.thenRun(
-				() -> getTextDocumentServices().forEach(AbstractTextDocumentService::onIndexScanCompleted));
+		watchedIndexScan.thenRun(() -> {
+			if (!shutdownRequested) {
+				getTextDocumentServices().forEach(AbstractTextDocumentService::onIndexScanCompleted);
+			}
+		});
 	}
 
 	/**

@@ -3,6 +3,7 @@ package org.eclipse.lemminx.extensions.contentmodel;
 import org.eclipse.lemminx.extensions.contentmodel.commands.GenerateGrammarFromXMLCommand;
 import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
 import org.eclipse.lemminx.extensions.contentmodel.participants.ContentModelInlayHintParticipant;
+import org.eclipse.lemminx.extensions.contentmodel.participants.ContentModelCodeActionParticipant;
 import org.eclipse.lemminx.extensions.contentmodel.participants.diagnostics.ContentModelDiagnosticsParticipant;
 import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.extensions.generators.FileContentGeneratorManager;
@@ -23,6 +24,7 @@ public class ContentModelPlugin implements IXMLExtension {
 	private ContentModelDiagnosticsParticipant diagnosticsParticipant;
 
 	private ContentModelInlayHintParticipant inlayHintParticipant;
+	private ContentModelCodeActionParticipant codeActionParticipant;
 
 	@Override
 	public void start(InitializeParams params, XMLExtensionsRegistry registry) {
@@ -43,6 +45,9 @@ public class ContentModelPlugin implements IXMLExtension {
 		// inlay hints
 		inlayHintParticipant = new ContentModelInlayHintParticipant(contentModelManager);
 		registry.registerInlayHintParticipant(inlayHintParticipant);
+		// quick fixes of the validation diagnostics
+		codeActionParticipant = new ContentModelCodeActionParticipant();
+		registry.registerCodeActionParticipant(codeActionParticipant);
 	}
 
 	/**
@@ -63,5 +68,6 @@ public class ContentModelPlugin implements IXMLExtension {
 		registry.unregisterCommandHandler(GenerateGrammarFromXMLCommand.COMMAND_ID);
 		registry.unregisterDiagnosticsParticipant(diagnosticsParticipant);
 		registry.unregisterInlayHintParticipant(inlayHintParticipant);
+		registry.unregisterCodeActionParticipant(codeActionParticipant);
 	}
 }
