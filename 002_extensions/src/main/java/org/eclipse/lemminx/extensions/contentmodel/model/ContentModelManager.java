@@ -47,6 +47,8 @@ import org.eclipse.lemminx.dom.DOMProcessingInstruction;
 import org.eclipse.lemminx.extensions.catalog.CatalogEntry;
 import org.eclipse.lemminx.extensions.catalog.CatalogUtils;
 import org.eclipse.lemminx.extensions.dtd.contentmodel.CMDTDDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rng.CMRNGDocument;
+import org.eclipse.lemminx.extensions.relaxng.utils.RelaxNGUtils;
 import org.eclipse.lemminx.extensions.xsd.contentmodel.CMXSDDocument;
 import org.eclipse.lemminx.utils.FilesUtils;
 import org.xml.sax.InputSource;
@@ -85,6 +87,8 @@ public class ContentModelManager {
 
 	private final Map<String, CachedModels> cache = new HashMap<>();
 
+	private static final CMDocument RNG_CONTENT_MODEL = new CMRNGDocument();
+
 	/**
 	 * Sets the XML catalogs, paths or URIs.
 	 */
@@ -121,9 +125,19 @@ public class ContentModelManager {
 	 * Returns the content models of the grammars bound to the element's document: its DTD, and
 	 * the XML Schemas its root names (xsi:schemaLocation, xsi:noNamespaceSchemaLocation, an
 	 * {@code <?xml-model href="...xsd"?>}, or a catalog entry for its namespace). They are read
-	 * again when the document's grammar declarations or one of the grammar files changed.
+	 * again when the document's grammar declarations or one of the grammar files changed. An
+	 * element in the RELAX NG namespace has the content model of RELAX NG grammars too.
 	 */
 	public synchronized Collection<CMDocument> findCMDocument(DOMElement element) {
+		if (RelaxNGUtils.RELAXNG_NS.equals(element.getNamespaceURI())) {
+			List<CMDocument> documents = new ArrayList<>(findBoundCMDocument(element));
+			documents.add(RNG_CONTENT_MODEL);
+			return documents;
+		}
+		return findBoundCMDocument(element);
+	}
+
+	private Collection<CMDocument> findBoundCMDocument(DOMElement element) {
 		DOMDocument document = element.getOwnerDocument();
 		if (document == null) {
 			return Collections.emptyList();

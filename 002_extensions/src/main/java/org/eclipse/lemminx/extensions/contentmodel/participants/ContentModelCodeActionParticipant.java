@@ -1,9 +1,5 @@
 package org.eclipse.lemminx.extensions.contentmodel.participants;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.AttDefaultInvalidCodeAction;
 import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.AttributeNotUniqueCodeAction;
 import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.ContentModelCloseParenCodeAction;
@@ -20,19 +16,14 @@ import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.MSG_
 import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.MixedContentUnterminatedCodeAction;
 import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.NotationDeclTypeCodeAction;
 import org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.NotationNotDeclaredForEntityCodeAction;
+import org.eclipse.lemminx.services.extensions.codeaction.CodeActionParticipantByCode;
 import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionParticipant;
-import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionRequest;
-import org.eclipse.lsp4j.CodeAction;
-import org.eclipse.lsp4j.Diagnostic;
-import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
  * The quick fixes of the XML validation diagnostics: hands a diagnostic to the code action that
  * answers its code (the Xerces key).
  */
-public class ContentModelCodeActionParticipant implements ICodeActionParticipant {
-
-	private final Map<String, ICodeActionParticipant> codeActions = new HashMap<>();
+public class ContentModelCodeActionParticipant extends CodeActionParticipantByCode {
 
 	public ContentModelCodeActionParticipant() {
 		codeActions.put(XMLErrorCode.MSG_ATT_DEFAULT_INVALID.getCode(), new AttDefaultInvalidCodeAction());
@@ -66,16 +57,5 @@ public class ContentModelCodeActionParticipant implements ICodeActionParticipant
 		// <!NOTATION name> also gives ExternalIDorPublicIDRequired, which has the same fix
 		codeActions.put(XMLErrorCode.MSG_SPACE_REQUIRED_AFTER_NOTATION_NAME_IN_NOTATIONDECL.getCode(),
 				new NotationDeclTypeCodeAction());
-	}
-
-	@Override
-	public void doCodeAction(ICodeActionRequest request, List<CodeAction> codeActions, CancelChecker cancelChecker) {
-		Diagnostic diagnostic = request.getDiagnostic();
-		ICodeActionParticipant codeAction = diagnostic.getCode() != null && diagnostic.getCode().isLeft()
-				? this.codeActions.get(diagnostic.getCode().getLeft())
-				: null;
-		if (codeAction != null) {
-			codeAction.doCodeAction(request, codeActions, cancelChecker);
-		}
 	}
 }
