@@ -181,6 +181,10 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 		indexFileScannerContributors.add(contributor);
 	}
 
+	public void unregisterIndexFileScannerContributor(IIndexFileScannerContributor contributor) {
+		indexFileScannerContributors.remove(contributor);
+	}
+
 	public List<IIndexFileScannerContributor> getIndexFileScannerContributors() {
 		return indexFileScannerContributors;
 	}

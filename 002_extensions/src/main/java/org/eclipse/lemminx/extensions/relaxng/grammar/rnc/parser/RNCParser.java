@@ -281,6 +281,8 @@ public class RNCParser {
 		}
 
 		if (token == RNCTokenType.Assign) {
+			// The error ends at '=', where its quick fix inserts the URI.
+			int assignEnd = scanner.getTokenEnd();
 			token = skipWhitespace(scanner);
 			if (token == RNCTokenType.Literal) {
 				nsDecl.setUri(scanner.getTokenOffset(), scanner.getTokenEnd());
@@ -291,7 +293,7 @@ public class RNCParser {
 				// The unexpected token is pushed back so the main loop still handles it, for
 				// example a following 'element'.
 				document.addError(RNCErrorCode.MissingUri, "Expected URI string in namespace declaration", declStart,
-						scanner.getTokenOffset());
+						assignEnd);
 				nsDecl.setEnd(scanner.getTokenOffset());
 				scanner.pushBack(token);
 			}
@@ -323,13 +325,15 @@ public class RNCParser {
 		}
 
 		if (token == RNCTokenType.Assign) {
+			// The error ends at '=', where its quick fix inserts the URI.
+			int assignEnd = scanner.getTokenEnd();
 			token = skipWhitespace(scanner);
 			if (token == RNCTokenType.Literal) {
 				dtDecl.setUri(scanner.getTokenOffset(), scanner.getTokenEnd());
 				dtDecl.setEnd(scanner.getTokenEnd());
 			} else {
 				document.addError(RNCErrorCode.MissingUri, "Expected URI string in datatypes declaration", declStart,
-						scanner.getTokenOffset());
+						assignEnd);
 				dtDecl.setEnd(scanner.getTokenOffset());
 				scanner.pushBack(token);
 			}
