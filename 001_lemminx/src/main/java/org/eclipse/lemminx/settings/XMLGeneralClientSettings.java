@@ -26,24 +26,12 @@ public class XMLGeneralClientSettings {
 		return format;
 	}
 
-	public void setFormat(XMLFormattingOptions format) {
-		this.format = format;
-	}
-
 	public XMLCodeLensSettings getCodeLens() {
 		return codeLens;
 	}
 
-	public void setCodeLens(XMLCodeLensSettings codeLens) {
-		this.codeLens = codeLens;
-	}
-
 	public XMLWorkspaceIndexSettings getWorkspaceIndex() {
 		return workspaceIndex;
-	}
-
-	public void setWorkspaceIndex(XMLWorkspaceIndexSettings workspaceIndex) {
-		this.workspaceIndex = workspaceIndex;
 	}
 
 	public XMLInlayHintSettings getInlayHint() {

@@ -24,24 +24,12 @@ public class XMLWorkspaceIndexSettings {
 		return enabled;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
-
 	public List<String> getExcludeDirectories() {
 		return excludeDirectories;
 	}
 
-	public void setExcludeDirectories(List<String> excludeDirectories) {
-		this.excludeDirectories = excludeDirectories;
-	}
-
 	public Map<String, String> getHeadLimits() {
 		return headLimits;
-	}
-
-	public void setHeadLimits(Map<String, String> headLimits) {
-		this.headLimits = headLimits;
 	}
 
 	/**

@@ -71,10 +71,6 @@ public class XMLExtensionsRegistry implements IComponentProvider {
 		extensions.clear();
 	}
 
-	public List<IXMLExtension> getExtensions() {
-		return extensions;
-	}
-
 	// ---------- components
 
 	public void registerComponent(Object component) {

@@ -17,10 +17,6 @@ public class ContentModelSettings {
 		return catalogs != null ? catalogs : new String[0];
 	}
 
-	public void setCatalogs(String[] catalogs) {
-		this.catalogs = catalogs;
-	}
-
 	/**
 	 * Reads the settings from the client's {@code xml} object; null when there is none.
 	 */
