@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.lemminx.commons.TextDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.documentlink.RNCDocumentLinks;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCPositionUtils;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator.RNCValidator;
@@ -55,6 +56,9 @@ public class RNCParserValidatorTest {
 		RNCInclude include = document.getIncludes().get(0);
 		assertEquals("a.rnc", include.getUri());
 		assertEquals(range(2, 11, 2, 16), RNCPositionUtils.selectUri(new TextDocument(text, "a.rnc"), include));
+		document.setTextDocument(new TextDocument(text, "file:///m.rnc"));
+		assertEquals(range(2, 11, 2, 16), new RNCDocumentLinks().findDocumentLinks(document, () -> {
+		}).get(0).getRange());
 	}
 
 	@Test

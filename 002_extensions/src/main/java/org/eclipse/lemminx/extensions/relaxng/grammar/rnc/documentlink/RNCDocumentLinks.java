@@ -63,11 +63,11 @@ public class RNCDocumentLinks {
 				String target = getResolvedLocation(documentURI, location);
 
 				try {
-					// Exclude quotes from the link range
-					Position startExcludeQuote = textDocument.positionAt(uriStart + 1);
-					// Offsets are assumed to span the quoted string including both quotes. For
-					// example, "a.rnc" at offsets 10 to 17 gives a link over 11 to 16.
-					Position endExcludeQuote = textDocument.positionAt(uriEnd - 1);
+					// Exclude the quotes from the link range: one or three on each side, as getUri
+					// strips them. For example, "a.rnc" at offsets 10 to 17 gives a link over 11 to 16.
+					int quotes = (uriEnd - uriStart - location.length()) / 2;
+					Position startExcludeQuote = textDocument.positionAt(uriStart + quotes);
+					Position endExcludeQuote = textDocument.positionAt(uriEnd - quotes);
 					// Create the document link
 					DocumentLink documentLink = new DocumentLink(new Range(startExcludeQuote, endExcludeQuote), target);
 					documentLinks.add(documentLink);
