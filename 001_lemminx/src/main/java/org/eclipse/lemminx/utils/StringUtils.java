@@ -47,7 +47,8 @@ public class StringUtils {
 
 	/**
 	 * Returns true when the two names are close enough to be a misspelling of each other: ignoring
-	 * case, an edit distance of at most a third of the longer name (and at least one).
+	 * case, at most a third of the longer name's characters (and at least one) are inserted, deleted,
+	 * replaced or swapped with their neighbour.
 	 */
 	public static boolean isSimilar(String reference, String current) {
 		if (reference == null || current == null) {
@@ -56,25 +57,30 @@ public class StringUtils {
 		String a = reference.toLowerCase();
 		String b = current.toLowerCase();
 		int limit = Math.max(1, Math.max(a.length(), b.length()) / 3);
-		return levenshtein(a, b) <= limit;
+		return editDistance(a, b) <= limit;
 	}
 
-	private static int levenshtein(String a, String b) {
-		int[] previous = new int[b.length() + 1];
-		int[] current = new int[b.length() + 1];
+	/**
+	 * The number of single-character insertions, deletions, replacements and swaps of two
+	 * neighbours that turn one text into the other.
+	 */
+	private static int editDistance(String a, String b) {
+		int[][] d = new int[a.length() + 1][b.length() + 1];
+		for (int i = 0; i <= a.length(); i++) {
+			d[i][0] = i;
+		}
 		for (int j = 0; j <= b.length(); j++) {
-			previous[j] = j;
+			d[0][j] = j;
 		}
 		for (int i = 1; i <= a.length(); i++) {
-			current[0] = i;
 			for (int j = 1; j <= b.length(); j++) {
 				int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
-				current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + cost);
+				d[i][j] = Math.min(Math.min(d[i - 1][j] + 1, d[i][j - 1] + 1), d[i - 1][j - 1] + cost);
+				if (i > 1 && j > 1 && a.charAt(i - 1) == b.charAt(j - 2) && a.charAt(i - 2) == b.charAt(j - 1)) {
+					d[i][j] = Math.min(d[i][j], d[i - 2][j - 2] + 1);
+				}
 			}
-			int[] swap = previous;
-			previous = current;
-			current = swap;
 		}
-		return previous[b.length()];
+		return d[a.length()][b.length()];
 	}
 }

@@ -114,8 +114,9 @@ public class RNCEditingJobsTest {
 		assertQuickFix(rnc, "start = element a { }", "missing-pattern", "Insert 'text'", "start = element a { text }");
 		assertQuickFix(rnc, "doc = element doc { empty }\n", "missing-start-element", "Add 'start = doc'",
 				"start = doc\n\ndoc = element doc { empty }\n");
+		// two swapped letters are a misspelling
 		assertQuickFix(rnc, "include \"b.rnc\" {\n  titel = element t { text }\n}\n", "include-not-overriding",
-				"Replace with 'title'", "include \"b.rnc\" {\n  title = element t { text }\n}\n");
+				"Did you mean 'title'?", "include \"b.rnc\" {\n  title = element t { text }\n}\n");
 	}
 
 	@Test
