@@ -1,10 +1,8 @@
 package org.eclipse.lemminx.commons;
 
-import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.function.BiFunction;
 
-import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
@@ -52,22 +50,10 @@ public class ModelTextDocument<T, S> extends TextDocument {
 		}
 	}
 
-	/**
-	 * Returns the model if it was already parsed from the current text, else null.
-	 */
-	public T getExistingModel() {
-		return model;
-	}
-
 	@Override
 	public synchronized void setText(String text) {
 		super.setText(text);
 		model = null;
-	}
-
-	@Override
-	public synchronized void update(List<TextDocumentContentChangeEvent> changes) {
-		super.update(changes);
 	}
 
 	public S getScopedSettings() {
