@@ -8,8 +8,9 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
  * An open text document with the model parsed from it. The model is parsed lazily from the
- * current text and parsed again after each change; a parse started for an older version is
- * canceled.
+ * current text and parsed again after each change; a parse started for an older text is
+ * canceled. The parse does not hold the document's lock, so that a change is applied while it
+ * runs; the model of a text that changed meanwhile is returned but not kept.
  *
  * @param <T> the model type
  * @param <S> the type of the settings pulled for this document
@@ -18,7 +19,10 @@ public class ModelTextDocument<T, S> extends TextDocument {
 
 	private final BiFunction<TextDocument, CancelChecker, T> parse;
 
-	private T model;
+	/** One parse at a time: a caller that finds one running waits for its model. */
+	private final Object parseLock = new Object();
+
+	private volatile T model;
 
 	private S scopedSettings;
 
@@ -36,17 +40,28 @@ public class ModelTextDocument<T, S> extends TextDocument {
 		if (current != null) {
 			return current;
 		}
-		synchronized (this) {
-			if (model == null) {
-				int version = getVersion();
-				CancelChecker cancelChecker = () -> {
-					if (version != getVersion()) {
-						throw new CancellationException("Document version changed");
-					}
-				};
-				model = parse.apply(this, cancelChecker);
+		synchronized (parseLock) {
+			current = model;
+			if (current != null) {
+				return current;
 			}
-			return model;
+			String text;
+			synchronized (this) {
+				text = getText();
+			}
+			// Each change sets a new text object: the text is the same one while it is unchanged.
+			CancelChecker cancelChecker = () -> {
+				if (getText() != text) {
+					throw new CancellationException("Document changed");
+				}
+			};
+			current = parse.apply(this, cancelChecker);
+			synchronized (this) {
+				if (getText() == text) {
+					model = current;
+				}
+			}
+			return current;
 		}
 	}
 

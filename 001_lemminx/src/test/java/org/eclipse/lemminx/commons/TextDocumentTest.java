@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.TextDocumentItem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Offset and position conversion and the client's edits.
+ * Offset and position conversion, the client's edits and the model parsed from the text.
  */
 public class TextDocumentTest {
 
@@ -42,5 +46,30 @@ public class TextDocumentTest {
 		document.update(List.of(new TextDocumentContentChangeEvent("<b/>")));
 		assertEquals("<b/>", document.getText());
 		assertEquals(new Position(0, 4), document.positionAt(4));
+	}
+
+	@Test
+	public void changeDuringParseIsAppliedAndTheOldModelNotKept() throws Exception {
+		CountDownLatch parsing = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ModelTextDocument<String, Object> document = new ModelTextDocument<>(
+				new TextDocumentItem("file:///a.xml", "xml", 1, "old"), (text, cancelChecker) -> {
+					String model = text.getText();
+					if (model.equals("old")) {
+						parsing.countDown();
+						try {
+							release.await();
+						} catch (InterruptedException e) {
+							throw new IllegalStateException(e);
+						}
+					}
+					return model;
+				});
+		CompletableFuture<String> first = CompletableFuture.supplyAsync(document::getModel);
+		parsing.await();
+		CompletableFuture.runAsync(() -> document.setText("new")).get(5, TimeUnit.SECONDS);
+		release.countDown();
+		assertEquals("old", first.get());
+		assertEquals("new", document.getModel());
 	}
 }
