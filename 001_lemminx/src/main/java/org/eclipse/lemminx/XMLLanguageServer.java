@@ -191,8 +191,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware, I
 
 	@Override
 	public DOMDocument getDocument(String uri) {
-		ModelTextDocument<DOMDocument, SharedSettings> document = xmlTextDocumentService.getDocument(uri);
-		return document != null ? document.getModel() : null;
+		return xmlTextDocumentService.documents.getExistingModel(uri);
 	}
 
 	@Override
