@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.eclipse.lemminx.utils.StringUtils;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
@@ -134,14 +135,10 @@ public class TextDocument extends TextDocumentItem {
 	 */
 	public Range getWordRangeAt(int offset, Predicate<Character> isWordChar) {
 		String text = getText();
-		int start = Math.min(offset, text.length());
-		while (start > 0 && isWordChar.test(text.charAt(start - 1))) {
-			start--;
-		}
-		int end = Math.max(offset, 0);
-		while (end < text.length() && isWordChar.test(text.charAt(end))) {
-			end++;
-		}
+		int start = StringUtils.findStartWord(text, offset, isWordChar);
+		int end = StringUtils.findEndWord(text, offset, isWordChar);
+		start = start != -1 ? start : offset;
+		end = end != -1 ? end : offset;
 		if (start >= end) {
 			return null;
 		}
