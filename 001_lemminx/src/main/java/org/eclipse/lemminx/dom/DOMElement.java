@@ -132,6 +132,15 @@ public class DOMElement extends DOMNode {
 		return null;
 	}
 
+	/**
+	 * Returns the offset after the last attribute of the start tag, or after the tag name when
+	 * there is none: where an attribute is added.
+	 */
+	public int getOffsetAfterAttributes() {
+		List<DOMAttr> attrs = getAttributeNodes();
+		return attrs.isEmpty() ? startTagOpenOffset + 1 + tagName.length() : attrs.get(attrs.size() - 1).getEnd();
+	}
+
 	void addAttribute(DOMAttr attr) {
 		if (attributes == null) {
 			attributes = new ArrayList<>();

@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.CodeActionFactory;
-import org.eclipse.lemminx.dom.DOMAttr;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.dom.DOMNode;
@@ -55,11 +54,9 @@ public class InsertAttributeCodeAction implements ICodeActionParticipant {
 				}
 				text.append(' ').append(getName(attribute, element)).append("=\"").append(value).append('"');
 			}
-			List<DOMAttr> present = element.getAttributeNodes();
-			int offset = present.isEmpty() ? element.getStartTagOpenOffset() + 1 + element.getTagName().length()
-					: present.get(present.size() - 1).getEnd();
-			codeActions.add(CodeActionFactory.insert(getCodeActionTitle(attributes), document.positionAt(offset),
-					text.toString(), document.getTextDocument(), diagnostic, snippetSupport));
+			codeActions.add(CodeActionFactory.insert(getCodeActionTitle(attributes),
+					document.positionAt(element.getOffsetAfterAttributes()), text.toString(),
+					document.getTextDocument(), diagnostic, snippetSupport));
 		} catch (BadLocationException e) {
 			// no action
 		}

@@ -3,7 +3,6 @@ package org.eclipse.lemminx.extensions.contentmodel.participants.codeactions.nog
 import java.util.List;
 
 import org.eclipse.lemminx.commons.BadLocationException;
-import org.eclipse.lemminx.dom.DOMAttr;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.settings.SharedSettings;
@@ -60,9 +59,7 @@ public class NoGrammarConstraintsCodeAction {
 	private static TextDocumentEdit createRootAttributesEdit(String attribute, DOMDocument document,
 			SharedSettings sharedSettings) throws BadLocationException {
 		DOMElement root = document.getDocumentElement();
-		List<DOMAttr> attributes = root.getAttributeNodes();
-		int offset = attributes.isEmpty() ? root.getStartTagOpenOffset() + 1 + root.getTagName().length()
-				: attributes.get(attributes.size() - 1).getEnd();
+		int offset = root.getOffsetAfterAttributes();
 		String newLine = document.lineDelimiter(document.positionAt(offset).getLine())
 				+ sharedSettings.getFormattingSettings().getIndentation();
 		String text = (root.hasAttribute("xmlns:xsi") ? "" : newLine + XSI_DECLARATION) + newLine + attribute;
