@@ -11,7 +11,6 @@ import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.dom.DOMNode;
 import org.eclipse.lemminx.extensions.contentmodel.model.CMAttributeDeclaration;
-import org.eclipse.lemminx.extensions.contentmodel.model.CMDocument;
 import org.eclipse.lemminx.extensions.contentmodel.model.CMElementDeclaration;
 import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
 import org.eclipse.lsp4j.CodeAction;
@@ -69,15 +68,12 @@ public class InsertAttributeCodeAction implements ICodeActionParticipant {
 	private static List<CMAttributeDeclaration> getMissingRequiredAttributes(DOMElement element,
 			ContentModelManager manager) {
 		List<CMAttributeDeclaration> missing = new ArrayList<>();
-		for (CMDocument cmDocument : manager.findCMDocument(element)) {
-			CMElementDeclaration declaration = cmDocument.findCMElement(element);
-			if (declaration != null) {
-				for (CMAttributeDeclaration attribute : declaration.getAttributes()) {
-					if (attribute.isRequired() && !element.hasAttribute(getName(attribute, element))) {
-						missing.add(attribute);
-					}
+		CMElementDeclaration declaration = manager.findCMElement(element);
+		if (declaration != null) {
+			for (CMAttributeDeclaration attribute : declaration.getAttributes()) {
+				if (attribute.isRequired() && !element.hasAttribute(getName(attribute, element))) {
+					missing.add(attribute);
 				}
-				break;
 			}
 		}
 		return missing;

@@ -5,7 +5,6 @@ import java.util.Collection;
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
-import org.eclipse.lemminx.extensions.contentmodel.model.CMDocument;
 import org.eclipse.lemminx.extensions.contentmodel.model.CMElementDeclaration;
 import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
 import org.eclipse.lemminx.settings.SharedSettings;
@@ -35,15 +34,13 @@ public class XMLElementGenerator {
 	 */
 	public String generateMissingElements(ContentModelManager manager, DOMElement element, boolean onlyRequired)
 			throws BadLocationException {
-		Collection<CMElementDeclaration> children = null;
-		for (CMDocument cmDocument : manager.findCMDocument(element)) {
-			CMElementDeclaration declaration = cmDocument.findCMElement(element);
-			if (declaration != null) {
-				children = onlyRequired ? declaration.getRequiredElements() : declaration.getElements();
-				break;
-			}
+		CMElementDeclaration declaration = manager.findCMElement(element);
+		if (declaration == null) {
+			return "";
 		}
-		if (children == null || children.isEmpty()) {
+		Collection<CMElementDeclaration> children = onlyRequired ? declaration.getRequiredElements()
+				: declaration.getElements();
+		if (children.isEmpty()) {
 			return "";
 		}
 		DOMDocument document = element.getOwnerDocument();

@@ -137,6 +137,20 @@ public class ContentModelManager {
 		return findBoundCMDocument(element);
 	}
 
+	/**
+	 * Returns the declaration of the element in the first of its grammars that declares it, or
+	 * null.
+	 */
+	public CMElementDeclaration findCMElement(DOMElement element) {
+		for (CMDocument cmDocument : findCMDocument(element)) {
+			CMElementDeclaration declaration = cmDocument.findCMElement(element);
+			if (declaration != null) {
+				return declaration;
+			}
+		}
+		return null;
+	}
+
 	private Collection<CMDocument> findBoundCMDocument(DOMElement element) {
 		DOMDocument document = element.getOwnerDocument();
 		if (document == null) {
