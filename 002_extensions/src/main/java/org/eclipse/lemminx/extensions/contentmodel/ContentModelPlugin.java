@@ -34,11 +34,7 @@ public class ContentModelPlugin implements IXMLExtension {
 				new GenerateGrammarFromXMLCommand(registry.getDocumentProvider(), registry));
 		// content model and validation
 		contentModelManager = new ContentModelManager();
-		ContentModelSettings settings = ContentModelSettings.getContentModelXMLSettings(
-				AllXMLSettings.getAllXMLSettings(InitializationOptionsSettings.getSettings(params)));
-		if (settings != null) {
-			contentModelManager.setCatalogs(settings.getCatalogs());
-		}
+		updateCatalogs(AllXMLSettings.getAllXMLSettings(InitializationOptionsSettings.getSettings(params)));
 		registry.registerComponent(contentModelManager);
 		diagnosticsParticipant = new ContentModelDiagnosticsParticipant(contentModelManager);
 		registry.registerDiagnosticsParticipant(diagnosticsParticipant);
@@ -56,10 +52,17 @@ public class ContentModelPlugin implements IXMLExtension {
 	@Override
 	public void doSave(ISaveContext context) {
 		if (context.getType() == ISaveContext.SaveContextType.SETTINGS) {
-			ContentModelSettings settings = ContentModelSettings.getContentModelXMLSettings(context.getSettings());
-			if (settings != null) {
-				contentModelManager.setCatalogs(settings.getCatalogs());
-			}
+			updateCatalogs(context.getSettings());
+		}
+	}
+
+	/**
+	 * Reads the catalogs that the client's {@code xml} settings name; without them, the catalogs stay.
+	 */
+	private void updateCatalogs(Object xmlSettings) {
+		ContentModelSettings settings = ContentModelSettings.getContentModelXMLSettings(xmlSettings);
+		if (settings != null) {
+			contentModelManager.setCatalogs(settings.getCatalogs());
 		}
 	}
 
