@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  */
 public class ModelValidatorDelayer<T> {
 
-	private static final long DEFAULT_DELAY_MILLIS = 500;
+	private static final long DELAY_MILLIS = 500;
 
 	private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(1, r -> {
 		Thread thread = new Thread(r, "model-validator-delayer");
@@ -27,17 +27,10 @@ public class ModelValidatorDelayer<T> {
 
 	private final Consumer<ModelTextDocument<T, ?>> validator;
 
-	private final long delayMillis;
-
 	private final Map<String, Future<?>> pendingValidations = new ConcurrentHashMap<>();
 
 	public ModelValidatorDelayer(Consumer<ModelTextDocument<T, ?>> validator) {
-		this(validator, DEFAULT_DELAY_MILLIS);
-	}
-
-	public ModelValidatorDelayer(Consumer<ModelTextDocument<T, ?>> validator, long delayMillis) {
 		this.validator = validator;
-		this.delayMillis = delayMillis;
 	}
 
 	public void validateWithDelay(ModelTextDocument<T, ?> document) {
@@ -48,7 +41,7 @@ public class ModelValidatorDelayer<T> {
 			// The validation itself runs outside the scheduler thread, so that a long one does not
 			// hold back the other documents' timers.
 			CompletableFuture.runAsync(() -> validator.accept(document));
-		}, delayMillis, TimeUnit.MILLISECONDS));
+		}, DELAY_MILLIS, TimeUnit.MILLISECONDS));
 	}
 
 	public void cleanPendingValidation(String uri) {
