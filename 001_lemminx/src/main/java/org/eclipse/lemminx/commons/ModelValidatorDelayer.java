@@ -36,8 +36,9 @@ public class ModelValidatorDelayer<T> {
 	public void validateWithDelay(ModelTextDocument<T, ?> document) {
 		String uri = document.getUri();
 		cleanPendingValidation(uri);
+		// A timer that fired stays in the map until the next request or the close removes it: were
+		// it to remove itself, it could remove the timer of a request made meanwhile.
 		pendingValidations.put(uri, EXECUTOR.schedule(() -> {
-			pendingValidations.remove(uri);
 			// The validation itself runs outside the scheduler thread, so that a long one does not
 			// hold back the other documents' timers.
 			CompletableFuture.runAsync(() -> validator.accept(document));
