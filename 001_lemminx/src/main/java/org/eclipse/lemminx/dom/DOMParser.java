@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.dom;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,7 @@ import org.eclipse.lemminx.dom.parser.Scanner;
 import org.eclipse.lemminx.dom.parser.ScannerState;
 import org.eclipse.lemminx.dom.parser.TokenType;
 import org.eclipse.lemminx.dom.parser.XMLScanner;
+import org.eclipse.lemminx.utils.FilesUtils;
 
 /**
  * Builds the DOM of an XML document, or of a DTD file (a URI ending in .dtd), from the tokens of
@@ -25,6 +28,15 @@ public class DOMParser {
 
 	public DOMDocument parse(TextDocument document) {
 		return new Builder(document).build();
+	}
+
+	/**
+	 * Parses the file of the URI (or path), read as UTF-8.
+	 *
+	 * @throws IllegalArgumentException when the URI is not a file URI
+	 */
+	public DOMDocument parseFile(String uri) throws IOException {
+		return parse(new TextDocument(Files.readString(FilesUtils.getPath(uri)), uri));
 	}
 
 	/**

@@ -1,13 +1,9 @@
 package org.eclipse.lemminx.services.extensions.commands;
 
-import java.nio.file.Files;
-
-import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.settings.SharedSettings;
-import org.eclipse.lemminx.utils.FilesUtils;
 import org.eclipse.lsp4j.ExecuteCommandParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
@@ -30,8 +26,7 @@ public abstract class AbstractDOMDocumentCommandHandler implements IXMLCommandHa
 		String uri = ArgumentsUtils.getArgAt(params, 0, TextDocumentIdentifier.class).getUri();
 		DOMDocument document = documentProvider.getDocument(uri);
 		if (document == null) {
-			String text = Files.readString(FilesUtils.getPath(uri));
-			document = DOMParser.getInstance().parse(new TextDocument(text, uri));
+			document = DOMParser.getInstance().parseFile(uri);
 		}
 		return executeCommand(document, params, sharedSettings, cancelChecker);
 	}

@@ -37,7 +37,6 @@ import org.apache.xerces.xni.grammars.XMLGrammarPool;
 import org.apache.xerces.xni.grammars.XMLSchemaDescription;
 import org.apache.xerces.xni.parser.XMLEntityResolver;
 import org.apache.xerces.xni.parser.XMLInputSource;
-import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMDocumentType;
 import org.eclipse.lemminx.dom.DOMElement;
@@ -101,8 +100,7 @@ public class ContentModelManager {
 			}
 			try {
 				URI catalogURI = path.toUri();
-				DOMDocument document = DOMParser.getInstance()
-						.parse(new TextDocument(Files.readString(path), catalogURI.toString()));
+				DOMDocument document = DOMParser.getInstance().parseFile(catalogURI.toString());
 				for (CatalogEntry entry : CatalogUtils.getCatalogEntries(document)) {
 					String identifier = CatalogUtils.getCatalogIdentifier(entry);
 					String target = entry.getEntryElement().getAttribute("uri");
