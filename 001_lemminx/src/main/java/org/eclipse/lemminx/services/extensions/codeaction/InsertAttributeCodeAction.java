@@ -7,12 +7,10 @@ import java.util.stream.Collectors;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.CodeActionFactory;
-import org.eclipse.lemminx.dom.DOMAttr;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.dom.DOMNode;
 import org.eclipse.lemminx.extensions.contentmodel.model.CMAttributeDeclaration;
-import org.eclipse.lemminx.extensions.contentmodel.model.CMDocument;
 import org.eclipse.lemminx.extensions.contentmodel.model.CMElementDeclaration;
 import org.eclipse.lemminx.extensions.contentmodel.model.ContentModelManager;
 import org.eclipse.lsp4j.CodeAction;
@@ -55,11 +53,9 @@ public class InsertAttributeCodeAction implements ICodeActionParticipant {
 				}
 				text.append(' ').append(getName(attribute, element)).append("=\"").append(value).append('"');
 			}
-			List<DOMAttr> present = element.getAttributeNodes();
-			int offset = present.isEmpty() ? element.getStartTagOpenOffset() + 1 + element.getTagName().length()
-					: present.get(present.size() - 1).getEnd();
-			codeActions.add(CodeActionFactory.insert(getCodeActionTitle(attributes), document.positionAt(offset),
-					text.toString(), document.getTextDocument(), diagnostic, snippetSupport));
+			codeActions.add(CodeActionFactory.insert(getCodeActionTitle(attributes),
+					document.positionAt(element.getOffsetAfterAttributes()), text.toString(),
+					document.getTextDocument(), diagnostic, snippetSupport));
 		} catch (BadLocationException e) {
 			// no action
 		}
@@ -72,15 +68,12 @@ public class InsertAttributeCodeAction implements ICodeActionParticipant {
 	private static List<CMAttributeDeclaration> getMissingRequiredAttributes(DOMElement element,
 			ContentModelManager manager) {
 		List<CMAttributeDeclaration> missing = new ArrayList<>();
-		for (CMDocument cmDocument : manager.findCMDocument(element)) {
-			CMElementDeclaration declaration = cmDocument.findCMElement(element);
-			if (declaration != null) {
-				for (CMAttributeDeclaration attribute : declaration.getAttributes()) {
-					if (attribute.isRequired() && !element.hasAttribute(getName(attribute, element))) {
-						missing.add(attribute);
-					}
+		CMElementDeclaration declaration = manager.findCMElement(element);
+		if (declaration != null) {
+			for (CMAttributeDeclaration attribute : declaration.getAttributes()) {
+				if (attribute.isRequired() && !element.hasAttribute(getName(attribute, element))) {
+					missing.add(attribute);
 				}
-				break;
 			}
 		}
 		return missing;
