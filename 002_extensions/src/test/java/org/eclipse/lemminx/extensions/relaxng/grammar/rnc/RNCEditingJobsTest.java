@@ -159,6 +159,11 @@ public class RNCEditingJobsTest {
 		defaults.open("f.rnc", "start = a\na = element a { empty }");
 		assertEquals("start = a\n\na = element a { empty }", RNCServer.apply("start = a\na = element a { empty }",
 				defaults.documents().formatting(params(defaults)).get()));
+		// an own-line comment after ',', '|' or '=' at a line end: one edit, indented as the line after it
+		String commented = "start = doc\n\ndoc = element doc {\n  a,\n  # then b\n  b\n}\n\n"
+				+ "b = element b {\n  a |\n  # or c\n  empty\n}\n\nc =\n  # comment\n  element c { empty }\n";
+		assertEquals(commented, format(defaults, commented.replace("\n\n", "\n").replace("  #", "      #")));
+		assertEquals(commented, format(defaults, commented));
 	}
 
 	// ---------- helpers

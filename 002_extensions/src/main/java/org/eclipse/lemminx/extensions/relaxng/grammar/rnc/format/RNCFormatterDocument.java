@@ -141,8 +141,11 @@ public class RNCFormatterDocument {
                 // Comments that were on their own line should stay on their own line
                 if (isOnOwnLine(i, types, offsets, text)) {
                     RNCTokenType prevMeaningful = getPrevMeaningful(i, types);
-                    // Don't add indentation after opening brace (comment on next line after {)
-                    if (prevMeaningful != RNCTokenType.BraceOpen) {
+                    // After a {, or a ',', '|', '&' or assign at a line end, that token's own rule
+                    // sets this gap
+                    if (prevMeaningful != RNCTokenType.BraceOpen && prevMeaningful != RNCTokenType.Comma
+                            && prevMeaningful != RNCTokenType.Pipe && prevMeaningful != RNCTokenType.Ampersand
+                            && !isAssign(prevMeaningful)) {
                         String indent = lineDelimiter + getIndent(braceDepth + sumStack(braceExtraIndent));
                         replaceWhitespaceBefore(i, types, offsets, text, indent, edits);
                     }
@@ -166,7 +169,13 @@ public class RNCFormatterDocument {
                         // Inline: one space before
                         replaceWhitespaceBefore(i, types, offsets, text, " ", edits);
                     }
-                    replaceWhitespaceAfter(i, types, offsets, text, " ", edits);
+                    // A comment on the next line stays there, indented as the alternative after it
+                    RNCTokenType next = getNextMeaningful(i, types);
+                    boolean commentBelow = hasNewlineAfter(i, types, offsets, text)
+                            && (next == RNCTokenType.Comment || next == RNCTokenType.DocumentationComment);
+                    String afterPipe = commentBelow
+                            ? lineDelimiter + getIndent(Math.max(braceDepth + sumStack(braceExtraIndent), 1)) : " ";
+                    replaceWhitespaceAfter(i, types, offsets, text, afterPipe, edits);
                 }
             } else if (t == RNCTokenType.Comma) {
                 // Comma always attaches directly to the token before it
