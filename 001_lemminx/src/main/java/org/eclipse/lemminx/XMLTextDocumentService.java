@@ -69,13 +69,21 @@ public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocum
 
 	@Override
 	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
-		return computeModelAsync(params.getTextDocument(), (document, cancelChecker) -> {
+		return computeModelAsyncCompose(params.getTextDocument(), (document, cancelChecker) -> {
 			List<Location> locations = new ArrayList<>();
+			List<CompletableFuture<List<Location>>> byUri = new ArrayList<>();
 			for (IReferenceParticipant participant : getXMLLanguageService().getReferenceParticipants()) {
 				participant.findReference(document, params.getPosition(), params.getContext(), locations,
 						cancelChecker);
+				// the references of a grammar file itself wait for the workspace scan
+				byUri.add(participant.findReferenceByUri(params.getTextDocument().getUri(), params.getPosition(),
+						params.getContext(), cancelChecker));
 			}
-			return locations;
+			return CompletableFuture.allOf(byUri.toArray(CompletableFuture[]::new)).thenApply(done -> {
+				byUri.forEach(future -> future.join().stream().filter(l -> !locations.contains(l))
+						.forEach(locations::add));
+				return locations;
+			});
 		});
 	}
 

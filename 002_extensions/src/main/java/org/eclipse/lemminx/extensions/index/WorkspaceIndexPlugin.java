@@ -170,8 +170,9 @@ public class WorkspaceIndexPlugin implements IXMLExtension, IWorkspaceServicePar
         // user enabled the index.
         this.clientInitialized = true;
         // While disabled, neither contributors nor a scan are set up; enabling later through
-        // doSave does both.
+        // doSave does both. No scan is pending, so references of a grammar file do not wait.
         if (!enabled) {
+            workspaceIndex.markScanCompleted();
             return;
         }
         // Make grammar-contributed language handlers available before scanning starts.
@@ -239,8 +240,9 @@ public class WorkspaceIndexPlugin implements IXMLExtension, IWorkspaceServicePar
                 this.enabled = newSettings.isEnabled();
                 if (!this.enabled) {
                     // Disabling empties the index at once, so references and code lenses from it
-                    // return nothing until re-enabled.
+                    // return nothing, without waiting for a scan, until re-enabled.
                     workspaceIndex.clear();
+                    workspaceIndex.markScanCompleted();
                 }
                 List<String> excludeDirs = newSettings.getExcludeDirectories();
                 // A missing exclude list falls back to the defaults here, whereas start() keeps
@@ -259,6 +261,8 @@ public class WorkspaceIndexPlugin implements IXMLExtension, IWorkspaceServicePar
             // Make grammar-contributed language handlers available before scanning starts.
             workspaceIndex.setContributors(registry.getGrammarReferenceContributors());
             workspaceIndex.setFileScannerContributors(registry.getIndexFileScannerContributors());
+            // a fresh scan-completed future, which the scan completes
+            workspaceIndex.clear();
             triggerAsyncScan();
         } else {
             // Register newly added catalogs and evict removed ones from the index.

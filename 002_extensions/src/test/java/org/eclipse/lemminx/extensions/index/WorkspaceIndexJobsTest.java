@@ -2,6 +2,7 @@ package org.eclipse.lemminx.extensions.index;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,6 +11,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -33,6 +38,7 @@ import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PrepareRenameParams;
+import org.eclipse.lsp4j.ProgressParams;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceContext;
 import org.eclipse.lsp4j.ReferenceParams;
@@ -106,6 +112,31 @@ public class WorkspaceIndexJobsTest {
 	}
 
 	@Test
+	public void referencesToGrammarAskedDuringScanWaitForIt() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		client = new TestLanguageClient() {
+			@Override
+			public void notifyProgress(ProgressParams params) {
+				super.notifyProgress(params);
+				// the scan's own thread sends its progress: hold it at the first one
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		start("{\"workspaceIndex\": {\"enabled\": true}}");
+		awaitRequest("$/progress begin");
+		CompletableFuture<List<? extends Location>> references = documents().references(new ReferenceParams(
+				new TextDocumentIdentifier(uri("ws/schema.xsd")), new Position(0, 1), new ReferenceContext(true)));
+		assertThrows(TimeoutException.class, () -> references.get(500, TimeUnit.MILLISECONDS));
+		held.countDown();
+		assertEquals(Set.of(uri("ws/a.xml"), uri("ws/sub/b.xml")),
+				references.get(10, TimeUnit.SECONDS).stream().map(Location::getUri).collect(Collectors.toSet()));
+	}
+
+	@Test
 	public void codeLensCountsReferencesToGrammar() throws Exception {
 		startIndexed("{\"workspaceIndex\": {\"enabled\": true}}");
 		List<? extends CodeLens> lenses = codeLens("ws/schema.xsd");
@@ -169,6 +200,8 @@ public class WorkspaceIndexJobsTest {
 
 		configure("{\"workspaceIndex\": {\"enabled\": false}}");
 		assertEquals(0, index().size());
+		// no scan to wait for
+		assertEquals(Map.of(), references("ws/schema.xsd", 0, 1));
 	}
 
 	@Test
@@ -209,8 +242,14 @@ public class WorkspaceIndexJobsTest {
 	// ---------- helpers
 
 	private void startIndexed(String xmlSettings) throws Exception {
-		server = new XMLLanguageServer();
 		client = new TestLanguageClient();
+		start(xmlSettings);
+		// the refresh follows the completed scan
+		awaitRequest("workspace/codeLens/refresh");
+	}
+
+	private void start(String xmlSettings) throws Exception {
+		server = new XMLLanguageServer();
 		server.setClient(client);
 		InitializeParams params = new InitializeParams();
 		params.setWorkspaceFolders(List.of(folder("ws")));
@@ -229,8 +268,6 @@ public class WorkspaceIndexJobsTest {
 		server.initialize(params).get();
 		open("ws/schema.xsd", Files.readString(ws.resolve("schema.xsd")));
 		server.initialized(new InitializedParams());
-		// the refresh follows the completed scan
-		awaitRequest("workspace/codeLens/refresh");
 	}
 
 	private void configure(String xmlSettings) {
@@ -260,7 +297,7 @@ public class WorkspaceIndexJobsTest {
 	/** The referencing documents' URIs to the line of their reference. */
 	private Map<String, Integer> references(String name, int line, int character) throws Exception {
 		List<? extends Location> locations = documents().references(new ReferenceParams(
-				new TextDocumentIdentifier(uri(name)), new Position(line, character), new ReferenceContext(true))).get();
+				new TextDocumentIdentifier(uri(name)), new Position(line, character), new ReferenceContext(true))).get(10, TimeUnit.SECONDS);
 		return locations.stream().collect(Collectors.toMap(Location::getUri, l -> l.getRange().getStart().getLine()));
 	}
 
