@@ -2,7 +2,9 @@ package org.eclipse.lemminx;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
@@ -80,8 +82,8 @@ public class XMLTextDocumentService extends AbstractTextDocumentService<DOMDocum
 						params.getContext(), cancelChecker));
 			}
 			return CompletableFuture.allOf(byUri.toArray(CompletableFuture[]::new)).thenApply(done -> {
-				byUri.forEach(future -> future.join().stream().filter(l -> !locations.contains(l))
-						.forEach(locations::add));
+				Set<Location> listed = new HashSet<>(locations);
+				byUri.forEach(future -> future.join().stream().filter(listed::add).forEach(locations::add));
 				return locations;
 			});
 		});

@@ -297,7 +297,8 @@ public class WorkspaceIndexJobsTest {
 	/** The referencing documents' URIs to the line of their reference. */
 	private Map<String, Integer> references(String name, int line, int character) throws Exception {
 		List<? extends Location> locations = documents().references(new ReferenceParams(
-				new TextDocumentIdentifier(uri(name)), new Position(line, character), new ReferenceContext(true))).get(10, TimeUnit.SECONDS);
+				new TextDocumentIdentifier(uri(name)), new Position(line, character), new ReferenceContext(true)))
+				.get(10, TimeUnit.SECONDS);
 		return locations.stream().collect(Collectors.toMap(Location::getUri, l -> l.getRange().getStart().getLine()));
 	}
 
