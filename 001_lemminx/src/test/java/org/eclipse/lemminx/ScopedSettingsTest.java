@@ -3,10 +3,13 @@ package org.eclipse.lemminx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.eclipse.lemminx.commons.config.ConfigurationField;
+import org.eclipse.lemminx.commons.config.ConfigurationScope;
+import org.eclipse.lemminx.commons.config.Scope;
 import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lemminx.settings.XMLGeneralClientSettings;
 import org.eclipse.lsp4j.ClientCapabilities;
@@ -53,5 +56,29 @@ public class ScopedSettingsTest {
 		assertFalse(first.getFormattingSettings().isInsertSpaces());
 		assertEquals(2, server.getSharedSettings().getFormattingSettings().getTabSize());
 		assertSame(first, service.getOrPullScopedSettings(uri).get());
+	}
+
+	static class Leaf {
+		@Scope(ConfigurationScope.RESOURCE)
+		private int size = 1;
+	}
+
+	static class Middle {
+		private Leaf leaf = new Leaf();
+	}
+
+	static class Root {
+		private Middle middle = new Middle();
+	}
+
+	@Test
+	public void scopedLeafTwoLevelsDownIsReadAndCompared() {
+		List<ConfigurationField> fields = ConfigurationField.computeConfigurationFields(Root.class, "x.");
+		assertEquals("x.middle.leaf.size", fields.get(0).getSection());
+		Root root = new Root();
+		ConfigurationField.applyConfigurationResults(root, fields, List.of(new JsonPrimitive(5)));
+		assertEquals(5, root.middle.leaf.size);
+		assertTrue(ConfigurationField.haveSameValues(new Root(), new Root(), fields));
+		assertFalse(ConfigurationField.haveSameValues(root, new Root(), fields));
 	}
 }

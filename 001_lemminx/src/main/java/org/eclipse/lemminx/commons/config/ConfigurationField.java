@@ -32,8 +32,8 @@ public class ConfigurationField {
 	private static final Logger LOGGER = Logger.getLogger(ConfigurationField.class.getName());
 
 	/**
-	 * Null when the leaf is declared on the root class itself; otherwise the name of the field
-	 * whose value owns the leaf.
+	 * Null when the leaf is declared on the root class itself; otherwise the dotted path of field
+	 * names from the root to the object that owns the leaf, e.g. "a.b".
 	 */
 	private final String parentFieldName;
 	private final Field leafField;
@@ -83,9 +83,9 @@ public class ConfigurationField {
 					result.add(new ConfigurationField(parentFieldName, field, prefix + field.getName()));
 				} else if (!isLeafType(field.getType())) {
 					// Any unannotated field of a non-leaf type is treated as a nested
-					// configuration object and scanned with its own name as parent.
+					// configuration object and scanned with its path as parent.
 					collectFields(field.getType(), prefix + field.getName() + ".",
-							field.getName(), result);
+							parentFieldName == null ? field.getName() : parentFieldName + "." + field.getName(), result);
 				}
 			}
 			c = c.getSuperclass();
@@ -148,9 +148,7 @@ public class ConfigurationField {
 				if (cf.parentFieldName != null) {
 					target = targetCache.computeIfAbsent(cf.parentFieldName, name -> {
 						try {
-							Field f = findField(root.getClass(), name);
-							f.setAccessible(true);
-							return f.get(root);
+							return getParent(root, name);
 						} catch (Exception e) {
 							LOGGER.log(Level.WARNING, "Cannot find parent field '" + name + "'.", e);
 							return null;
@@ -187,11 +185,7 @@ public class ConfigurationField {
 				if (cf.parentFieldName != null) {
 					Object[] cached = targetCache.computeIfAbsent(cf.parentFieldName, name -> {
 						try {
-							Field fa = findField(a.getClass(), name);
-							fa.setAccessible(true);
-							Field fb = findField(b.getClass(), name);
-							fb.setAccessible(true);
-							return new Object[]{fa.get(a), fb.get(b)};
+							return new Object[]{getParent(a, name), getParent(b, name)};
 						} catch (Exception e) {
 							return null;
 						}
@@ -215,6 +209,23 @@ public class ConfigurationField {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Returns the object at the given dotted path of field names below the root, or null when a
+	 * field on the way holds null.
+	 */
+	private static Object getParent(Object root, String path) throws Exception {
+		Object target = root;
+		for (String name : path.split("\\.")) {
+			if (target == null) {
+				return null;
+			}
+			Field f = findField(target.getClass(), name);
+			f.setAccessible(true);
+			target = f.get(target);
+		}
+		return target;
 	}
 
 	/**
