@@ -125,11 +125,15 @@ public class RNCEditingJobsTest {
 		String extracted = "start = doc\ndoc = element doc { title }\n\ntitle = element title { text }\n";
 		RNCServer rnc = new RNCServer(dir, RNCServer.EDITOR, "{}");
 		rnc.open("a.rnc", text);
+		rnc.change("a.rnc", text);
 		CodeAction unresolved = extract(rnc, "a.rnc", new Position(1, 30)).get(0);
 		assertNull(unresolved.getEdit());
 		CodeAction resolved = rnc.documents().resolveCodeAction(unresolved).get();
 		assertEquals("Extract define 'title'", resolved.getTitle());
-		assertEquals(extracted.replace("\ntitle =", "\n${0:title} ="), apply(text, resolved));
+		// the edit names the version the client edited to
+		assertEquals(2, resolved.getEdit().getDocumentChanges().get(0).getLeft().getTextDocument().getVersion());
+		assertEquals(extracted.replace("\ntitle =", "\n${0:title} =").replace("text }\n", "text \\}\n"),
+				apply(text, resolved));
 
 		RNCServer eager = new RNCServer(dir.resolve("eager"), "{}", "{}");
 		eager.open("a.rnc", text);
@@ -200,6 +204,7 @@ public class RNCEditingJobsTest {
 		CodeAction action = actions.stream().map(Either::getRight).filter(a -> a.getTitle().equals(title)).findFirst()
 				.orElseThrow(() -> new AssertionError(title + " in " + actions));
 		assertEquals(List.of(diagnostic), action.getDiagnostics());
+		assertEquals(1, action.getEdit().getDocumentChanges().get(0).getLeft().getTextDocument().getVersion());
 		String fixed = apply(text, action);
 		assertEquals(expected, fixed);
 		rnc.change("a.rnc", fixed);

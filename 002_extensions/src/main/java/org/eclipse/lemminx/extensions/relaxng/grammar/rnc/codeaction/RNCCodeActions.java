@@ -49,9 +49,10 @@ public class RNCCodeActions {
 		List<CodeAction> actions = new ArrayList<>();
 
 		if (context.getDiagnostics() != null) {
-			// Only the URI comes from the real document; every participant gets version 0 and
-			// empty text here.
-			TextDocumentItem document = new TextDocumentItem(rncDocument.getTextDocument().getUri(), "rnc", 0, "");
+			// Only the URI and version come from the real document; every participant gets empty
+			// text here.
+			TextDocumentItem document = new TextDocumentItem(rncDocument.getTextDocument().getUri(), "rnc",
+					rncDocument.getTextDocument().getVersion(), "");
 			for (Diagnostic diag : context.getDiagnostics()) {
 				// Diagnostics with no code or a numeric code are skipped, since participants are
 				// looked up by string code only.

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.lemminx.commons.BadLocationException;
+import org.eclipse.lemminx.commons.CodeActionFactory;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCAttribute;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDefine;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
@@ -123,7 +124,8 @@ public class extract_defineCodeAction {
 			// instead when the grammar has none.
 			replacement = "start = " + name;
 		}
-		TextDocumentItem document = new TextDocumentItem(rncDocument.getTextDocument().getUri(), "rnc", 0, "");
+		TextDocumentItem document = new TextDocumentItem(rncDocument.getTextDocument().getUri(), "rnc",
+				rncDocument.getTextDocument().getVersion(), "");
 		VersionedTextDocumentIdentifier versionedId = new VersionedTextDocumentIdentifier(document.getUri(),
 				document.getVersion());
 		// Both edits use ranges of the unedited document: one replaces the target, the other
@@ -131,9 +133,11 @@ public class extract_defineCodeAction {
 		List<Either<TextEdit, SnippetTextEdit>> edits;
 		if (snippetSupported) {
 			// Tab stop 0 leaves the cursor on the new name, selected; only the define's name is in
-			// the snippet, so typing over it does not change the reference.
+			// the snippet, so typing over it does not change the reference; the pattern is escaped so a
+			// '$' in it stays text.
 			String snippetName = "${0:" + name + "}";
-			String defineText = prefix + lineSeparator + snippetName + " = " + patternText + lineSeparator;
+			String defineText = prefix + lineSeparator + snippetName + " = "
+					+ CodeActionFactory.escapeSnippetText(patternText) + lineSeparator;
 			edits = List.of(Either.forLeft(new TextEdit(replaceRange, replacement)), Either.forRight(
 					new SnippetTextEdit(new Range(endPos, endPos), new StringValue("snippet", defineText))));
 		} else {

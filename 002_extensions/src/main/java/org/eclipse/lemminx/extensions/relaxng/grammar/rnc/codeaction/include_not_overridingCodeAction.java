@@ -35,8 +35,8 @@ public class include_not_overridingCodeAction implements IRNCCodeActionParticipa
         Range diagnosticRange = diagnostic.getRange();
 
         for (RNCInclude include : rncDocument.getIncludes()) {
-            // Only an include with a body can override anything, so the others are skipped.
-            if (!include.hasBody()) {
+            // Only the include whose body defines the name is the one the diagnostic refers to.
+            if (!include.hasBody() || !include.getOverriddenNames().contains(name)) {
                 continue;
             }
             // The included grammar is resolved against this document's URI; an include the
@@ -65,7 +65,7 @@ public class include_not_overridingCodeAction implements IRNCCodeActionParticipa
             }
 
             // "Replace with 'start'" if the included grammar declares it
-            if (startDecl != null && !"start".equals(name)) {
+            if (startDecl != null && !"start".equals(name) && !StringUtils.isSimilar("start", name)) {
                 codeActions.add(CodeActionFactory.replace("Replace with 'start'", diagnosticRange, "start", document,
                         diagnostic));
             }
@@ -80,8 +80,8 @@ public class include_not_overridingCodeAction implements IRNCCodeActionParticipa
                 }
             }
 
-            // Only the first include that has a body and a loaded grammar contributes, whichever
-            // include the diagnostic lies in.
+            // Only the first include whose body defines the name and whose grammar is loaded
+            // contributes.
             return; // stop after the first included grammar
         }
     }

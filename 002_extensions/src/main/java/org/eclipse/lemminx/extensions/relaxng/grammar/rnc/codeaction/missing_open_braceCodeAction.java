@@ -48,10 +48,13 @@ public class missing_open_braceCodeAction implements IRNCCodeActionParticipant {
      * starting from the given offset.
      */
     private static boolean hasUnmatchedClosingBrace(CharSequence source, int offset) {
-        // depth counts '{' opened after the offset; a '}' at depth 0 closes something opened
-        // before it. "{ } }" returns true at the third brace. The scan runs to the end of the
-        // file, so a '}' closing an outer block also counts.
+        // depth starts at the blocks still open at the offset, whose '}' is not stray; a '}' at
+        // depth 0 closes nothing. "{ } }" returns true at the third brace.
         int depth = 0;
+        for (int i = 0; i < offset; i++) {
+            char ch = source.charAt(i);
+            depth += ch == '{' ? 1 : ch == '}' && depth > 0 ? -1 : 0;
+        }
         for (int i = offset; i < source.length(); i++) {
             char ch = source.charAt(i);
             if (ch == '{') {
