@@ -168,6 +168,9 @@ public class RNCEditingJobsTest {
 				+ "b = element b {\n  a |\n  # or c\n  empty\n}\n\nc =\n  # comment\n  element c { empty }\n";
 		assertEquals(commented, format(defaults, commented.replace("\n\n", "\n").replace("  #", "      #")));
 		assertEquals(commented, format(defaults, commented));
+		// a token after a comment's line break stays off the comment's line
+		String afterComment = "start = doc\n\ndoc = element doc # the doc\n{ a # first\n  , b # last\n}\n";
+		assertEquals(afterComment, format(defaults, afterComment));
 	}
 
 	// ---------- helpers

@@ -361,9 +361,12 @@ public class RNCFormatterDocument {
             int wsOffset = offsets.get(prevIndex)[0];
             int wsLen = offsets.get(prevIndex)[1];
             String actual = text.subSequence(wsOffset, wsOffset + wsLen).toString();
+            // The line break that ends a comment stays, else the token would become comment text
+            boolean endsComment = prevIndex > 0 && (types.get(prevIndex - 1) == RNCTokenType.Comment
+                    || types.get(prevIndex - 1) == RNCTokenType.DocumentationComment);
             // An edit is emitted only when the text differs, so already formatted input yields no
             // edit for this range.
-            if (!actual.equals(expected)) {
+            if (!actual.equals(expected) && !(endsComment && expected.indexOf('\n') < 0)) {
                 createTextEdit(wsOffset, wsOffset + wsLen, expected, edits);
             }
         } else if (!expected.isEmpty()) {
