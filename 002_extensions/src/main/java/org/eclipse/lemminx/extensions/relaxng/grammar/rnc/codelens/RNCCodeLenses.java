@@ -2,6 +2,7 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc.codelens;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,8 +101,10 @@ public class RNCCodeLenses {
 					}
 				}
 			}
+		} catch (CancellationException e) {
+			throw e;
 		} catch (Exception e) {
-			// Any failure is logged and the lenses built so far are returned, so the result is
+			// Any other failure is logged and the lenses built so far are returned, so the result is
 			// never null.
 			LOGGER.log(Level.SEVERE, "Error computing RNC code lens", e);
 		}

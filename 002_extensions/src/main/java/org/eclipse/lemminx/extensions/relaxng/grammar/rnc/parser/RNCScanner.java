@@ -122,7 +122,7 @@ public class RNCScanner {
 		if (ch == '\\') {
 			advance(1);
 			if (position < len && IDENTIFIER_START_PREDICATE.test(peekChar())) {
-				advance(1);
+				advance(Character.charCount(peekChar()));
 				advanceWhileChar(IDENTIFIER_PART_PREDICATE);
 				return finishToken(tokenOffset, RNCTokenType.Identifier);
 			}
@@ -131,7 +131,7 @@ public class RNCScanner {
 
 		// identifiers and keywords
 		if (IDENTIFIER_START_PREDICATE.test(ch)) {
-			advance(1);
+			advance(Character.charCount(ch));
 			advanceWhileChar(IDENTIFIER_PART_PREDICATE);
 			String word = getText(tokenOffset, position);
 			// Keywords match only exactly and case-sensitively; "elements" or "Element" stay
@@ -313,7 +313,7 @@ public class RNCScanner {
 
 	private void advanceWhileChar(Predicate<Integer> condition) {
 		while (position < len && condition.test(peekChar())) {
-			position++;
+			position += Character.charCount(peekChar());
 		}
 	}
 

@@ -90,8 +90,9 @@ public class RNCSymbols {
 			}
 
 			Range range = RNCPositionUtils.createRange(textDocument, decl.getStart(), rangeEnd);
-			// Declarations whose range cannot be built are skipped entirely.
+			// Declarations whose range cannot be built are skipped entirely, with their children.
 			if (range == null) {
+				i += consumed;
 				continue;
 			}
 
@@ -118,6 +119,7 @@ public class RNCSymbols {
 				String name = define.getName();
 				// A define without a name produces no symbol.
 				if (name == null) {
+					i += consumed;
 					continue;
 				}
 				Range selectionRange = RNCPositionUtils.createRange(textDocument,
@@ -299,6 +301,7 @@ public class RNCSymbols {
 
 			Range range = RNCPositionUtils.createRange(textDocument, decl.getStart(), rangeEnd);
 			if (range == null) {
+				i += consumed;
 				continue;
 			}
 
