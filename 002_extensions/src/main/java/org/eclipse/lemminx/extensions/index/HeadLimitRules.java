@@ -17,7 +17,8 @@ import org.eclipse.lemminx.settings.XMLWorkspaceIndexSettings;
  * Raw values are parsed with {@link XMLWorkspaceIndexSettings#parseSizeLimit}.
  * Rules are checked longest-pattern-first. The NONE singleton is used when
  * there are no settings, and {@code *} and {@code *.ext} patterns are matched
- * by string comparison instead of a {@link PathMatcher}.
+ * by string comparison instead of a {@link PathMatcher}, unless the extension
+ * has wildcards, as in {@code *.{xml,xsd}}.
  */
 public final class HeadLimitRules {
 
@@ -41,11 +42,13 @@ public final class HeadLimitRules {
 			int limit = XMLWorkspaceIndexSettings.parseSizeLimit(entry.getValue());
 			if (isMatchAll(pattern)) {
 				rules.add(new MatchAllRule(limit));
-			} else if (isExtensionOnly(pattern)) {
+			} else if (isExtensionOnly(pattern) && !hasWildcard(extractExtension(pattern))) {
 				rules.add(new ExtensionRule(extractExtension(pattern), limit));
 			} else {
 				try {
-					PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
+					// An ending with wildcards, such as "*.{xml,xsd}", matches in any folder.
+					String glob = isExtensionOnly(pattern) && !pattern.startsWith("**/") ? "**/" + pattern : pattern;
+					PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + glob);
 					String extFilter = extractGlobExtFilter(pattern);
 					rules.add(new GlobRule(matcher, extFilter, limit));
 				} catch (Exception ex) {
@@ -119,10 +122,15 @@ public final class HeadLimitRules {
 			return null;
 		}
 		String ext = pattern.substring(dot + 1);
-		if (ext.indexOf('/') >= 0 || ext.indexOf('\\') >= 0) {
+		if (ext.indexOf('/') >= 0 || ext.indexOf('\\') >= 0 || hasWildcard(ext)) {
 			return null;
 		}
 		return ext.isEmpty() ? null : ext.toLowerCase();
+	}
+
+	/** Whether an extension from a pattern has glob wildcards or groups, so no real one equals it. */
+	static boolean hasWildcard(String ext) {
+		return ext.chars().anyMatch(c -> "*?[{}".indexOf(c) >= 0);
 	}
 
 	private static String getExtension(Path path) {

@@ -221,6 +221,11 @@ public class WorkspaceIndexJobsTest {
 		assertFalse(index.indexFile(file));
 		assertEquals(Map.of(), index.getReferencesTo(ws.resolve("schema.xsd")));
 		assertEquals(List.of(file.toUri().toString()), index.findReferencingFiles("not-in-the-head"));
+		// endings with alternatives
+		index.setHeadLimits(Map.of("*.{xml,xsd}", "50"));
+		assertFalse(index.indexFile(file));
+		index.setHeadLimits(Map.of("**/ws/*.{xml,xsd}", "50"));
+		assertFalse(index.indexFile(file));
 
 		index.setHeadLimits(Map.of("*.xsd", "50"));
 		assertTrue(index.indexFile(file));
