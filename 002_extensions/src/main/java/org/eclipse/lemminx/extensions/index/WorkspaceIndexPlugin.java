@@ -344,16 +344,19 @@ public class WorkspaceIndexPlugin implements IXMLExtension, IWorkspaceServicePar
         }
 
         List<WorkspaceFolder> added = params.getEvent().getAdded();
-        // Removals above apply regardless of state; added folders are recorded and scanned only
-        // past this check.
-        if (added == null || added.isEmpty() || !enabled || !clientInitialized) {
+        if (added == null || added.isEmpty()) {
+            return;
+        }
+        List<WorkspaceFolder> updated = workspaceFolders != null ? new ArrayList<>(workspaceFolders) : new ArrayList<>();
+        updated.addAll(added);
+        workspaceFolders = updated;
+        // Added folders are recorded in any state, so the full scan on enabling covers them; they
+        // are scanned now only past this check.
+        if (!enabled || !clientInitialized) {
             return;
         }
 
         final ProgressSupport progressSupport = registry.getProgressSupport();
-        List<WorkspaceFolder> updated = workspaceFolders != null ? new ArrayList<>(workspaceFolders) : new ArrayList<>();
-        updated.addAll(added);
-        workspaceFolders = updated;
 
         final Set<String> excludedDirs = currentExcludeDirectories;
         // Runs on the single-thread scanExecutor, so a folder scan queues behind a running full

@@ -202,6 +202,16 @@ public class WorkspaceIndexJobsTest {
 		assertEquals(0, index().size());
 		// no scan to wait for
 		assertEquals(Map.of(), references("ws/schema.xsd", 0, 1));
+
+		// a folder removed and added back while disabled is scanned on enabling
+		List<WorkspaceFolder> nodeModules = List.of(folder("ws/node_modules"));
+		server.getWorkspaceService().didChangeWorkspaceFolders(new DidChangeWorkspaceFoldersParams(
+				new WorkspaceFoldersChangeEvent(nodeModules, nodeModules)));
+		client.requests.clear();
+		configure("{\"workspaceIndex\": {\"enabled\": true}}");
+		awaitRequest("workspace/codeLens/refresh");
+		assertEquals(Set.of(uri("ws/a.xml"), uri("ws/sub/b.xml"), uri("ws/node_modules/c.xml")),
+				references("ws/schema.xsd", 0, 1).keySet());
 	}
 
 	@Test
