@@ -263,7 +263,7 @@ public class GrammarReferenceLocator {
 			List<GrammarReference> all, String fileName) {
 		List<GrammarReference> matches = new ArrayList<>();
 		for (GrammarReference ref : all) {
-			// Exact, case-sensitive comparison of the raw value against the name.
+			// Case-sensitive comparison of the value, less any fragment, against the name.
 			if (matchesFileName(ref.value(), fileName)) {
 				matches.add(ref);
 			}
@@ -454,10 +454,15 @@ public class GrammarReferenceLocator {
 	}
 
 	private static boolean matchesFileName(String refValue, String fileName) {
+		// A fragment is not part of the file name, the same as in the path check.
+		int hash = refValue.lastIndexOf('#');
+		if (hash >= 0) {
+			refValue = refValue.substring(0, hash);
+		}
 		if (refValue.equals(fileName)) {
 			return true;
 		}
-		// Example: "schemas/a.xsd" and "C:\s\a.xsd" match "a.xsd", but "xa.xsd" and "a.xsd#t" do
+		// Example: "schemas/a.xsd", "C:\s\a.xsd" and "a.xsd#t" match "a.xsd", but "xa.xsd" does
 		// not.
 		if (refValue.endsWith("/" + fileName) || refValue.endsWith("\\" + fileName)) {
 			return true;
