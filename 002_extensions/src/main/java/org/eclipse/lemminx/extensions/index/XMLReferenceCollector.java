@@ -399,8 +399,9 @@ public class XMLReferenceCollector {
 				} else {
 					codePoint = Integer.parseInt(text.subSequence(start + 1, end).toString(), 10);
 				}
-				return String.valueOf((char) codePoint);
-			} catch (NumberFormatException e) {
+				return new String(Character.toChars(codePoint));
+			} catch (IllegalArgumentException e) {
+				// Also a number that is no code point, which toChars rejects.
 				return null;
 			}
 		}

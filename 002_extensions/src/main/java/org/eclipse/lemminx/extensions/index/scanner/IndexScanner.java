@@ -362,6 +362,9 @@ public final class IndexScanner implements AutoCloseable {
 				pendingValue = sb.toString();
 				pendingEndChar = pendingStartChar + pendingValue.length();
 				state = S_ATTR_VAL;
+			} else {
+				// Pushed back, so a `>` or `/` right after `=` still ends the tag.
+				unread(q);
 			}
 		} else if (eq != -1) {
 			unread(eq);
@@ -575,6 +578,8 @@ public final class IndexScanner implements AutoCloseable {
 					}
 					if (e != -1) {
 						unread(e);
+						// The second dash is read again, as it may start the end in "--->".
+						unread(d);
 					}
 				} else if (d != -1) {
 					unread(d);
@@ -595,6 +600,8 @@ public final class IndexScanner implements AutoCloseable {
 					}
 					if (e != -1) {
 						unread(e);
+						// The second bracket is read again, as it may start the end in "]]]>".
+						unread(d);
 					}
 				} else if (d != -1) {
 					unread(d);
