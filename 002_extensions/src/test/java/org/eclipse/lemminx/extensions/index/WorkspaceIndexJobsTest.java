@@ -151,9 +151,14 @@ public class WorkspaceIndexJobsTest {
 
 	@Test
 	public void willRenameFilesRewritesEveryReference() throws Exception {
+		write("ws/d.xml", "<?xml-model href=\"schema.xsd#n\"?>\n<note " + XSI
+				+ " xsi:noNamespaceSchemaLocation=\"schema.xsd\"/>");
 		startIndexed("{\"workspaceIndex\": {\"enabled\": true}}");
 		WorkspaceEdit edit = server.getWorkspaceService().willRenameFiles(new RenameFilesParams(
 				List.of(new FileRename(uri("ws/schema.xsd"), uri("ws/grammars/main.xsd"))))).get();
+		// the fragment is kept
+		assertEquals(List.of("grammars/main.xsd#n", "grammars/main.xsd"), edit.getChanges().remove(uri("ws/d.xml"))
+				.stream().map(TextEdit::getNewText).collect(Collectors.toList()));
 		assertEquals(Map.of(uri("ws/a.xml"), "grammars/main.xsd", uri("ws/sub/b.xml"), "../grammars/main.xsd"),
 				newTexts(edit));
 	}
@@ -202,6 +207,16 @@ public class WorkspaceIndexJobsTest {
 		assertEquals(0, index().size());
 		// no scan to wait for
 		assertEquals(Map.of(), references("ws/schema.xsd", 0, 1));
+
+		// a folder removed and added back while disabled is scanned on enabling
+		List<WorkspaceFolder> nodeModules = List.of(folder("ws/node_modules"));
+		server.getWorkspaceService().didChangeWorkspaceFolders(new DidChangeWorkspaceFoldersParams(
+				new WorkspaceFoldersChangeEvent(nodeModules, nodeModules)));
+		client.requests.clear();
+		configure("{\"workspaceIndex\": {\"enabled\": true}}");
+		awaitRequest("workspace/codeLens/refresh");
+		assertEquals(Set.of(uri("ws/a.xml"), uri("ws/sub/b.xml"), uri("ws/node_modules/c.xml")),
+				references("ws/schema.xsd", 0, 1).keySet());
 	}
 
 	@Test
@@ -221,6 +236,11 @@ public class WorkspaceIndexJobsTest {
 		assertFalse(index.indexFile(file));
 		assertEquals(Map.of(), index.getReferencesTo(ws.resolve("schema.xsd")));
 		assertEquals(List.of(file.toUri().toString()), index.findReferencingFiles("not-in-the-head"));
+		// endings with alternatives
+		index.setHeadLimits(Map.of("*.{xml,xsd}", "50"));
+		assertFalse(index.indexFile(file));
+		index.setHeadLimits(Map.of("**/ws/*.{xml,xsd}", "50"));
+		assertFalse(index.indexFile(file));
 
 		index.setHeadLimits(Map.of("*.xsd", "50"));
 		assertTrue(index.indexFile(file));
