@@ -378,8 +378,10 @@ public class WorkspaceIndex {
 				// The value is resolved against the referencing file's directory, then compared
 				// with Path.equals. Example: /ws/a/doc.xml with "../s/x.xsd" gives /ws/s/x.xsd.
 				// targetPath must be in the same normalized form to match. Values that are not
-				// valid paths throw and are skipped.
-				if (parent.resolve(ref.value()).normalize().equals(targetPath)) {
+				// valid paths throw and are skipped. A fragment ("x.xsd#n") is not part of the path.
+				String value = ref.value();
+				int hash = value.lastIndexOf('#');
+				if (parent.resolve(hash >= 0 ? value.substring(0, hash) : value).normalize().equals(targetPath)) {
 					if (result == null) {
 						result = new ArrayList<>();
 					}

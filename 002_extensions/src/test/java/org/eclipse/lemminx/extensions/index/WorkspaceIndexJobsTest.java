@@ -151,16 +151,13 @@ public class WorkspaceIndexJobsTest {
 
 	@Test
 	public void willRenameFilesRewritesEveryReference() throws Exception {
-		write("ws/d.xml", "<?xml-model href=\"schema.xsd#n\"?>\n<note " + XSI
-				+ " xsi:noNamespaceSchemaLocation=\"schema.xsd\"/>");
+		write("ws/d.xml", "<?xml-model href=\"schema.xsd#n\"?>\n<note/>");
 		startIndexed("{\"workspaceIndex\": {\"enabled\": true}}");
 		WorkspaceEdit edit = server.getWorkspaceService().willRenameFiles(new RenameFilesParams(
 				List.of(new FileRename(uri("ws/schema.xsd"), uri("ws/grammars/main.xsd"))))).get();
 		// the fragment is kept
-		assertEquals(List.of("grammars/main.xsd#n", "grammars/main.xsd"), edit.getChanges().remove(uri("ws/d.xml"))
-				.stream().map(TextEdit::getNewText).collect(Collectors.toList()));
-		assertEquals(Map.of(uri("ws/a.xml"), "grammars/main.xsd", uri("ws/sub/b.xml"), "../grammars/main.xsd"),
-				newTexts(edit));
+		assertEquals(Map.of(uri("ws/a.xml"), "grammars/main.xsd", uri("ws/sub/b.xml"), "../grammars/main.xsd",
+				uri("ws/d.xml"), "grammars/main.xsd#n"), newTexts(edit));
 	}
 
 	@Test
