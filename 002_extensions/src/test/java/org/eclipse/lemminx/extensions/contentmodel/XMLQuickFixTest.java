@@ -111,7 +111,17 @@ public class XMLQuickFixTest {
 				{ "a.xml", DTD + "<a>\n <c/>\n <b/>\n</a>", "MSG_CONTENT_INVALID", "Reorder child elements",
 						DTD + "<a>\n <b/>\n <c/>\n</a>" },
 				{ "a.xml", DTD + "<a><!-- x --></a>", "MSG_CONTENT_INCOMPLETE", "Insert missing element 'b'",
-						DTD + "<a>\n\t<b></b>\n<!-- x --></a>" } };
+						DTD + "<a>\n\t<b></b>\n<!-- x --></a>" },
+				// and with children on the line of the parent's tags: only the child is removed, the
+				// parent's start tag and a comment between children stay, a missing child goes inside
+				{ "a.xml", DTD + "<a><b/><x/></a>", "MSG_CONTENT_INVALID", "Remove element 'x'", DTD + "<a><b/></a>" },
+				{ "a.xml", DTD + "<a><c/>\n<!-- x -->\n<b/></a>", "MSG_CONTENT_INVALID", "Reorder child elements",
+						DTD + "<a><b/>\n<!-- x -->\n<c/></a>" },
+				{ "a.xml", DTD + "<a><c/></a>", "MSG_CONTENT_INVALID", "Insert missing element 'b'",
+						DTD + "<a><b></b>\n<c/></a>" },
+				{ "a.xml", "<!DOCTYPE a [<!ELEMENT a (b,c)><!ELEMENT b EMPTY><!ELEMENT c EMPTY>]><a><b/></a>",
+						"MSG_CONTENT_INCOMPLETE", "Insert missing element 'c'",
+						"<!DOCTYPE a [<!ELEMENT a (b,c)><!ELEMENT b EMPTY><!ELEMENT c EMPTY>]><a><b/>\n<c></c></a>" } };
 		TestLanguageClient client = new TestLanguageClient();
 		XMLLanguageServer server = start(client, false);
 		for (String[] c : cases) {

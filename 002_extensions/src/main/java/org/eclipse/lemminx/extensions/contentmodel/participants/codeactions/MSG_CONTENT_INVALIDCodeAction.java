@@ -121,17 +121,23 @@ public class MSG_CONTENT_INVALIDCodeAction implements ICodeActionParticipant {
 
 	/**
 	 * Adds a "Remove element" code action that removes the entire line(s)
-	 * containing the invalid element.
+	 * containing the invalid element, or only the element when other content shares them.
 	 */
 	private void addRemoveCodeAction(DOMElement childElement, String childName, DOMDocument document,
 			Diagnostic diagnostic, boolean snippetSupport, List<CodeAction> codeActions)
 			throws BadLocationException {
-		int startLine = document.positionAt(childElement.getStart()).getLine();
-		int endLine = document.positionAt(childElement.getEnd()).getLine();
+		Position start = document.positionAt(childElement.getStart());
+		Position end = document.positionAt(childElement.getEnd());
+		int startLine = start.getLine();
+		int endLine = end.getLine();
 		// Removes whole lines, from column 0 of the start line up to column 0 of the line after
-		// the end line. Other content on those lines goes too. For example, an element on lines
-		// 3–4 gives the range (3,0)–(5,0).
+		// the end line. For example, an element on lines 3–4 gives the range (3,0)–(5,0). When
+		// other content shares those lines, only the element's own text goes.
 		Range removeRange = new Range(new Position(startLine, 0), new Position(endLine + 1, 0));
+		if (!document.lineText(startLine).substring(0, start.getCharacter()).isBlank()
+				|| !document.lineText(endLine).substring(end.getCharacter()).isBlank()) {
+			removeRange = new Range(start, end);
+		}
 		String replaceText = snippetSupport ? "$0" : "";
 		codeActions.add(CodeActionFactory.replace("Remove element '" + childName + "'", removeRange, replaceText,
 				document.getTextDocument(), diagnostic, snippetSupport));
@@ -215,24 +221,31 @@ public class MSG_CONTENT_INVALIDCodeAction implements ICodeActionParticipant {
 		Position lastChildEnd = document.positionAt(lastChild.getEnd());
 		// Extract indent from the first child's line start
 		String lineDelimiter = document.lineDelimiter(firstLine);
-		// Every reordered child receives the indentation of the first child's line.
+		// Every reordered child after the first receives the indentation of the first child's line.
 		String indent = extractLeadingWhitespace(document.lineText(firstLine));
 		// Build the sorted text
 		String text = document.getText();
 		StringBuilder sb = new StringBuilder();
-		// Only each child's own text is copied. Anything between siblings inside the replaced
-		// range is not carried over. No delimiter follows the last child, because the range ends
-		// at its end and what follows stays in place.
+		// Each child's own text is copied on its own line, and what lies between two siblings (a
+		// comment, say) on a line of its own at the same place. No delimiter follows the last
+		// child, because the range ends at its end and what follows stays in place. The first
+		// child keeps what precedes it on its line.
 		for (int i = 0; i < sorted.size(); i++) {
 			DOMElement child = sorted.get(i);
-			sb.append(indent);
+			if (i > 0) {
+				sb.append(indent);
+			}
 			sb.append(text, child.getStart(), child.getEnd());
 			if (i < sorted.size() - 1) {
 				sb.append(lineDelimiter);
+				String between = text.substring(childElements.get(i).getEnd(), childElements.get(i + 1).getStart());
+				if (!between.isBlank()) {
+					sb.append(indent).append(between.strip()).append(lineDelimiter);
+				}
 			}
 		}
-		// Replace from start of first child line to end of last child
-		Range replaceRange = new Range(new Position(firstLine, 0), lastChildEnd);
+		// Replace from the start of the first child to the end of the last child
+		Range replaceRange = new Range(document.positionAt(firstChild.getStart()), lastChildEnd);
 		codeActions.add(CodeActionFactory.replace("Reorder child elements", replaceRange, sb.toString(),
 				document.getTextDocument(), diagnostic));
 	}
@@ -283,23 +296,26 @@ public class MSG_CONTENT_INVALIDCodeAction implements ICodeActionParticipant {
 			} else {
 				// Find the best predecessor in the expected order
 				int expectedIdx = expectedOrder.indexOf(expected);
-				// Inserts on the line after the last present child that comes earlier in the model
-				// order, using that line's indentation.
+				// Inserts on a new line right after the last present child that comes earlier in the
+				// model order, using that child's line's indentation.
 				DOMElement insertAfter = findPredecessor(childElements, expectedOrder, expectedIdx);
 				if (insertAfter != null) {
 					int lineNum = document.positionAt(insertAfter.getEnd()).getLine();
 					lineDelimiter = document.lineDelimiter(lineNum);
-					indent = extractLeadingWhitespace(document.lineText(lineNum));
-					insertPos = new Position(lineNum + 1, 0);
+					indent = lineDelimiter + extractLeadingWhitespace(document.lineText(lineNum));
+					lineDelimiter = "";
+					insertPos = document.positionAt(insertAfter.getEnd());
 				} else {
 					// No predecessor: insert before the first child
 					DOMElement firstChild = childElements.get(0);
 					int lineNum = document.positionAt(firstChild.getStart()).getLine();
 					lineDelimiter = document.lineDelimiter(lineNum);
 					indent = extractLeadingWhitespace(document.lineText(lineNum));
-					// Column 0 of the first child's line places the new element on its own line
-					// above it.
-					insertPos = new Position(lineNum, 0);
+					// Right before the first child, followed by a line break and that line's
+					// indentation, so the new element stays inside the parent on its line.
+					lineDelimiter += indent;
+					indent = "";
+					insertPos = document.positionAt(firstChild.getStart());
 				}
 			}
 			// Build insertion text
