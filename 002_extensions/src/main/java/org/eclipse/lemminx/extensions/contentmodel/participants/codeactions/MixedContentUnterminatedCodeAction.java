@@ -17,7 +17,7 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  * character must be added after the ')' of a mixed content declaration (e.g.,
  * &lt;!ELEMENT purpose (#PCDATA|purpose)*).
  *
- * Quick Fix: insert '*' right after the ')' on the diagnostic range start, or
+ * Quick Fix: insert '*' right after the ')' before the diagnostic range start, or
  * if the model group is not closed yet (e.g. &lt;!ELEMENT th (b|#PCDATA) )
  * insert ')*'.
  */
@@ -44,9 +44,9 @@ public class MixedContentUnterminatedCodeAction implements ICodeActionParticipan
 					: ")*"; //$NON-NLS-1$
 			String label = hasCloseParen ? "Close with '*'" //$NON-NLS-1$
 					: "Close with ')*'"; //$NON-NLS-1$
-			// Inserts at the diagnostic start, not directly after the ')', so any whitespace
-			// between them stays.
-			CodeAction action = CodeActionFactory.insert(label, diagnosticRange.getStart(),
+			// Inserts directly after the ')' (or the last name) found before the diagnostic start,
+			// as no whitespace may come before the '*'.
+			CodeAction action = CodeActionFactory.insert(label, document.positionAt(pos + 1),
 					snippetSupport ? insertText + "$0" : insertText, //$NON-NLS-1$
 					document.getTextDocument(), diagnostic, snippetSupport);
 			codeActions.add(action);

@@ -43,7 +43,7 @@ public class NotationNotDeclaredForEntityCodeAction implements ICodeActionPartic
 				return;
 			}
 			// Build the insertion: a new line with the <!NOTATION ...> declaration
-			int entityLine = diagnosticRange.getStart().getLine();
+			int entityLine = document.positionAt(entity.getStart()).getLine();
 			String lineText = document.lineText(entityLine);
 			String indent = extractLeadingWhitespace(lineText);
 			String delimiter = document.lineDelimiter(entityLine);
