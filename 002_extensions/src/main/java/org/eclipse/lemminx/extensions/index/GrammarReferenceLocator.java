@@ -300,13 +300,7 @@ public class GrammarReferenceLocator {
 		Path normalizedTarget = targetPath.normalize();
 		List<GrammarReference> resolved = new ArrayList<>();
 		for (GrammarReference ref : candidates) {
-			String value = ref.value();
-			// Strip fragment: everything after '#' is a fragment identifier,
-			// not part of the file path. If no '#', use the full value.
-			int hash = value.lastIndexOf('#');
-			if (hash >= 0) {
-				value = value.substring(0, hash);
-			}
+			String value = withoutFragment(ref.value());
 			if (value.isEmpty()) {
 				continue;
 			}
@@ -453,12 +447,18 @@ public class GrammarReferenceLocator {
 		return locateReferencesWithValue(locate(text, contributors), identifier);
 	}
 
+	/**
+	 * Strips the fragment: everything after the last '#' is a fragment identifier, not part of the
+	 * file path. Without a '#', the full value.
+	 */
+	static String withoutFragment(String value) {
+		int hash = value.lastIndexOf('#');
+		return hash >= 0 ? value.substring(0, hash) : value;
+	}
+
 	private static boolean matchesFileName(String refValue, String fileName) {
 		// A fragment is not part of the file name, the same as in the path check.
-		int hash = refValue.lastIndexOf('#');
-		if (hash >= 0) {
-			refValue = refValue.substring(0, hash);
-		}
+		refValue = withoutFragment(refValue);
 		if (refValue.equals(fileName)) {
 			return true;
 		}

@@ -379,9 +379,8 @@ public class WorkspaceIndex {
 				// with Path.equals. Example: /ws/a/doc.xml with "../s/x.xsd" gives /ws/s/x.xsd.
 				// targetPath must be in the same normalized form to match. Values that are not
 				// valid paths throw and are skipped. A fragment ("x.xsd#n") is not part of the path.
-				String value = ref.value();
-				int hash = value.lastIndexOf('#');
-				if (parent.resolve(hash >= 0 ? value.substring(0, hash) : value).normalize().equals(targetPath)) {
+				if (parent.resolve(GrammarReferenceLocator.withoutFragment(ref.value())).normalize()
+						.equals(targetPath)) {
 					if (result == null) {
 						result = new ArrayList<>();
 					}
