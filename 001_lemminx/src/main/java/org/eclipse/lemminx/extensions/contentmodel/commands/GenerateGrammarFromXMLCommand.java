@@ -76,8 +76,7 @@ public class GenerateGrammarFromXMLCommand extends AbstractDOMDocumentCommandHan
 		}
 
 		// Generate grammar content
-		FileContentGeneratorManager generator = (FileContentGeneratorManager) componentProvider
-				.getComponent(FileContentGeneratorManager.class);
+		FileContentGeneratorManager generator = componentProvider.getComponent(FileContentGeneratorManager.class);
 		// An unknown grammar type throws in createGeneratorSettings before any content is
 		// generated.
 		String grammarContent = generator.generate(document, sharedSettings,
