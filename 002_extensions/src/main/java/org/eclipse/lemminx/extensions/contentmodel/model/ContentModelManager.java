@@ -304,7 +304,7 @@ public class ContentModelManager {
 		String uri = document.getDocumentURI();
 		try {
 			XML11Configuration configuration = new XML11Configuration(null, grammarPool);
-			reporter.setDocumentLocator((XMLLocator) ((XMLEntityManager) configuration
+			reporter.setDocumentLocator(((XMLEntityManager) configuration
 					.getProperty(PROPERTIES + "internal/entity-manager")).getEntityScanner());
 			configuration.setProperty(ERROR_REPORTER, reporter);
 			configuration.setProperty(PROPERTIES + "internal/entity-resolver", new GrammarResolver(dependencies));

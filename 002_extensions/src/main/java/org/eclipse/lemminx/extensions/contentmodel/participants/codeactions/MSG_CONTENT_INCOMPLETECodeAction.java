@@ -50,10 +50,10 @@ public class MSG_CONTENT_INCOMPLETECodeAction implements ICodeActionParticipant 
 			// The flag selects the variant: false generates all expected elements, true only the
 			// required ones.
 			String insertStrAll = generator
-					.generateMissingElements((ContentModelManager) request.getComponent(ContentModelManager.class),
+					.generateMissingElements(request.getComponent(ContentModelManager.class),
 							element, false);
 			String insertStrRequired = generator.generateMissingElements(
-					(ContentModelManager) request.getComponent(ContentModelManager.class), element, true);
+					request.getComponent(ContentModelManager.class), element, true);
 
 			boolean snippetSupport = request.getSharedSettings().getWorkspaceSettings().isSnippetEditSupported();
 
