@@ -129,24 +129,24 @@ public class GrammarFileRenameSupport {
      *
      * <p>
      * Content is read in priority order: open document content (via
-     * {@code openDocRefs}) → on-disk content → cached refs fallback.
+     * {@code openDocumentReader}) → on-disk content → cached refs fallback.
      * </p>
      */
     static List<GrammarReference> resolveCurrentRefs(
             String uri, Path candidatePath, Path targetPath,
             List<GrammarReference> cachedRefs,
-            Function<String, String> openDocRefs,
+            Function<String, String> openDocumentReader,
             List<IGrammarReferenceContributor> contributors) {
         // No file scanner contributors are passed here, so this overload always takes the
         // markup-scan path.
         return resolveCurrentRefs(uri, candidatePath, targetPath, cachedRefs,
-                openDocRefs, contributors, Collections.emptyList());
+                openDocumentReader, contributors, Collections.emptyList());
     }
 
     static List<GrammarReference> resolveCurrentRefs(
             String uri, Path candidatePath, Path targetPath,
             List<GrammarReference> cachedRefs,
-            Function<String, String> openDocRefs,
+            Function<String, String> openDocumentReader,
             List<IGrammarReferenceContributor> contributors,
             List<IIndexFileScannerContributor> fileScannerContributors) {
 
@@ -158,8 +158,8 @@ public class GrammarFileRenameSupport {
         // on to the next.
         if (fileContributor != null) {
             String liveContent = null;
-            if (openDocRefs != null) {
-                liveContent = openDocRefs.apply(uri);
+            if (openDocumentReader != null) {
+                liveContent = openDocumentReader.apply(uri);
             }
             if (liveContent == null) {
                 liveContent = fileContributor.getOpenDocumentContent(uri);
@@ -190,9 +190,9 @@ public class GrammarFileRenameSupport {
 
         // the markup-scan path (lightweight parse for non-scanner types).
         // Read open-document content or disk content.
-        if (openDocRefs != null) {
+        if (openDocumentReader != null) {
             // Unsaved editor content wins over disk, so the edits match the text the client holds.
-            String content = openDocRefs.apply(uri);
+            String content = openDocumentReader.apply(uri);
             if (content != null) {
                 return GrammarReferenceLocator.locateReferencesTo(
                         new TextDocument(content, uri), targetPath, candidatePath, contributors);

@@ -65,12 +65,12 @@ class RNCDatatypeCompletions {
 	static void collectDatatypeLibraryUriCompletions(List<CompletionItem> suggestions,
 			Range replaceRange) {
 		for (RNCDatatypeLibrary library : RNCDatatypeLibrary.getLibraries()) {
-			String path = library.getUri();
+			String uri = library.getUri();
 			// A library with an empty URI is never offered as a literal.
-			if (path.isEmpty()) {
+			if (uri.isEmpty()) {
 				continue;
 			}
-			String text = "\"" + path + "\"";
+			String text = "\"" + uri + "\"";
 			CompletionItem item = new CompletionItem(text);
 			item.setKind(CompletionItemKind.Value);
 			item.setFilterText(text);

@@ -29,18 +29,18 @@ class RNCTopLevelCompletions {
 	 * Collects all top-level completions for an RNC document at the root offset.
 	 */
 	void collectTopLevelCompletions(List<CompletionItem> items, RNCCompletionRequest request) {
-		RNCDocument nrcDocument = request.getRNCDocument();
+		RNCDocument rncDocument = request.getRNCDocument();
 		boolean snippetsSupported = request.isSnippetsSupported();
 		boolean triggerSuggestSupported = request.isTriggerSuggestSupported();
 		Range replaceRange = request.getReplaceRange();
 		String lineSeparator = request.getLineSeparator();
 
-		boolean hasStart = nrcDocument.getStartDecl() != null;
-		List<String> defineNames = getDefineNames(nrcDocument);
+		boolean hasStart = rncDocument.getStartDecl() != null;
+		List<String> defineNames = getDefineNames(rncDocument);
 
 		// New-file snippets are added only for a document with no content, alongside the keyword
 		// items below.
-		if (nrcDocument.hasNoContent()) {
+		if (rncDocument.hasNoContent()) {
 			collectNewFileSnippets(items, snippetsSupported, replaceRange, lineSeparator);
 		}
 
@@ -60,7 +60,7 @@ class RNCTopLevelCompletions {
 		}
 
 		// default namespace = "uri"
-		if (!nrcDocument.hasDefaultNamespace()) {
+		if (!rncDocument.hasDefaultNamespace()) {
 			value.setLength(0);
 			value.append("default namespace = \"");
 			if (snippetsSupported) {
@@ -193,9 +193,9 @@ class RNCTopLevelCompletions {
 			// other top-level declarations).
 			// Use "element name { }" otherwise.
 			boolean isGrammarForm = hasStart || !defineNames.isEmpty()
-					|| !nrcDocument.getNamespaceDecls().isEmpty()
-					|| !nrcDocument.getDatatypesDecls().isEmpty()
-					|| !nrcDocument.getIncludes().isEmpty();
+					|| !rncDocument.getNamespaceDecls().isEmpty()
+					|| !rncDocument.getDatatypesDecls().isEmpty()
+					|| !rncDocument.getIncludes().isEmpty();
 			if (isGrammarForm) {
 				SnippetsBuilder.placeholders(1, "name", value);
 				value.append(" = element ");
@@ -259,9 +259,9 @@ class RNCTopLevelCompletions {
 	/**
 	 * Defines with a null name are skipped. The order of getDefines is kept.
 	 */
-	private static List<String> getDefineNames(RNCDocument nrcDocument) {
+	private static List<String> getDefineNames(RNCDocument rncDocument) {
 		List<String> names = new ArrayList<>();
-		for (RNCDefine define : nrcDocument.getDefines()) {
+		for (RNCDefine define : rncDocument.getDefines()) {
 			String name = define.getName();
 			if (name != null) {
 				names.add(name);

@@ -51,8 +51,6 @@ public class RNCFormatterDocument {
         RNCScanner scanner = RNCScanner.createScanner(text);
 
         int braceDepth = 0;
-        boolean isFirstToken = true;
-        boolean prevWasNewline = true;
         boolean lastDefinitionWasDeclaration = false; // tracks namespace/default/datatypes declarations
 
         // Track name class mode: after element/attribute keyword, tokens are literal names
@@ -130,8 +128,7 @@ public class RNCFormatterDocument {
                 } else {
                     // The } is one level less than the block content:
                     // braceDepth (post-decrement) + poppedExtra + remaining stack
-                    int expectedWs = braceDepth + poppedExtra + sumStack(braceExtraIndent);
-                    String expected = lineDelimiter + getIndent(expectedWs);
+                    String expected = lineDelimiter + getIndent(braceDepth + poppedExtra + sumStack(braceExtraIndent));
                     replaceWhitespaceBefore(i, types, offsets, text, expected, edits);
                 }
 
@@ -198,11 +195,11 @@ public class RNCFormatterDocument {
             } else if (!inNameClass && isKeywordStartingDefinition(t, i, types)) {
                 // Tokens that start a new definition go on their own line
                 // (namespace, default, datatypes, start, include, div, or a defined name)
-                RNCTokenType prevMeaningful2 = getPrevMeaningful(i, types);
+                RNCTokenType prevMeaningful = getPrevMeaningful(i, types);
                 // Right after a {, the whitespace was already set by the brace's own
                 // replaceWhitespaceAfter. Editing it again here would add a second edit over the
                 // same range.
-                if (prevMeaningful2 != RNCTokenType.BraceOpen) {
+                if (prevMeaningful != RNCTokenType.BraceOpen) {
                     if (!isFirstNonWhitespace(i, types)) {
                         int blankLines = rncFormattingSettings.getBlankLinesBetweenDefines();
                         // At top level, a negative blank-line setting leaves the spacing before
@@ -249,21 +246,21 @@ public class RNCFormatterDocument {
             } else if (!inNameClass && isKeywordFollowedByName(t)) {
                 // Keywords like namespace, datatypes, default need space after them,
                 // but only if the next token is NOT an assign operator
-                RNCTokenType nextMeaningful2 = getNextMeaningful(i, types);
+                RNCTokenType nextMeaningful = getNextMeaningful(i, types);
                 // When an assign follows, the assign sets the whitespace before itself, so
                 // touching it here would duplicate that edit.
-                if (!isAssign(nextMeaningful2)) {
+                if (!isAssign(nextMeaningful)) {
                     replaceWhitespaceAfter(i, types, offsets, text, " ", edits);
                 }
             } else if (t == RNCTokenType.ParenOpen || t == RNCTokenType.ParenClose) {
                 // Parentheses are left as they are
             } else if (t == RNCTokenType.Identifier) {
                 // Definition names stay on their own line
-                RNCTokenType nextMeaningful3 = getNextMeaningful(i, types);
+                RNCTokenType nextMeaningful = getNextMeaningful(i, types);
                 // This branch is reached for identifiers not taken as definition starts (inside a
                 // name class or after a declaration keyword). If one still begins a line before an
                 // assign, it is re-indented to the current depth.
-                if (isAssign(nextMeaningful3) && isOnOwnLine(i, types, offsets, text)) {
+                if (isAssign(nextMeaningful) && isOnOwnLine(i, types, offsets, text)) {
                     String beforeName = lineDelimiter + getIndent(braceDepth + sumStack(braceExtraIndent));
                     replaceWhitespaceBefore(i, types, offsets, text, beforeName, edits);
                 }
