@@ -19,10 +19,9 @@ public final class FileBloomEntry {
     public FileBloomEntry(String fileUri, BloomFilter filter, List<GrammarReference> refs) {
         this.fileUri = fileUri;
         // Best-effort URI→Path mapping; may be null
-        Path mapped = FilesUtils.getPathOrNull(fileUri);
         // Callers must null-check path(); fileUri is kept either way, so the entry can still be
         // found by URI.
-        this.path = mapped;
+        this.path = FilesUtils.getPathOrNull(fileUri);
         this.filter = filter;
         // Stored as passed, not copied, so later changes to the list show through refs().
         this.refs = refs;

@@ -89,8 +89,7 @@ final class IndexFileScanner {
 				attrKind = ATTR_NONE;
 				break;
 			case DOCTYPE_SYSTEM_ID:
-				String raw = scanner.getValue();
-				String val = decode(raw);
+				String val = decode(scanner.getValue());
 				// Unlike the public ID, an empty system ID still produces a reference. Only the
 				// name is skipped, by addFilePath.
 				addFilePath(names, val);
@@ -98,8 +97,7 @@ final class IndexFileScanner {
 						scanner.getEndChar(), val, GrammarReference.Kind.DOCTYPE_SYSTEM));
 				break;
 			case DOCTYPE_PUBLIC_ID:
-				raw = scanner.getValue();
-				val = decode(raw);
+				val = decode(scanner.getValue());
 				if (!val.isEmpty()) {
 					names.add(val);
 					refs.add(new GrammarReference(scanner.getOffset(), scanner.getLine(), scanner.getStartChar(),

@@ -142,8 +142,7 @@ public class WorkspaceIndexPlugin implements IXMLExtension, IWorkspaceServicePar
             this.workspaceFolders = params.getWorkspaceFolders();
             this.rootUri = params.getRootUri();
 
-            Object initOptions = InitializationOptionsSettings.getSettings(params);
-            Object xmlSettings = AllXMLSettings.getAllXMLSettings(initOptions);
+            Object xmlSettings = AllXMLSettings.getAllXMLSettings(InitializationOptionsSettings.getSettings(params));
             XMLGeneralClientSettings clientSettings = XMLGeneralClientSettings.getGeneralXMLSettings(xmlSettings);
             if (clientSettings != null && clientSettings.getWorkspaceIndex() != null) {
                 XMLWorkspaceIndexSettings idxSettings = clientSettings.getWorkspaceIndex();

@@ -9,7 +9,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.IIndexFileScannerContributor;
@@ -126,8 +125,7 @@ public class WorkspaceIndexReferenceParticipant implements IReferenceParticipant
 
 	private Path resolveTargetPath(DOMDocument document, Position position) {
 		// Case 1 — cursor is on a grammar reference in the document.
-		TextDocument textDoc = document.getTextDocument();
-		List<GrammarReference> refs = GrammarReferenceLocator.locate(textDoc);
+		List<GrammarReference> refs = GrammarReferenceLocator.locate(document.getTextDocument());
 		int line = position.getLine();
 		int character = position.getCharacter();
 		for (GrammarReference ref : refs) {

@@ -96,8 +96,7 @@ public class RNCIndexFileScannerContributor implements IIndexFileScannerContribu
             }
         }
 
-        String content = sb.toString();
-        scanContent(content, refs, names);
+        scanContent(sb.toString(), refs, names);
         return partial;
     }
 

@@ -21,7 +21,6 @@ class RNCPatternCompletions {
      * Collects all pattern completions.
      */
     static void collectPatternCompletions(List<CompletionItem> items, RNCCompletionRequest request) {
-        boolean snippets = request.isSnippetsSupported();
         Range replaceRange = request.getReplaceRange();
 
         // Inside an attribute pattern, element, attribute, mixed and external are not offered. The

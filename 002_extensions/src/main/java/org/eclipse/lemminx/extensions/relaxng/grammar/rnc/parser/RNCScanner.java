@@ -136,8 +136,7 @@ public class RNCScanner {
 			String word = getText(tokenOffset, position);
 			// Keywords match only exactly and case-sensitively; "elements" or "Element" stay
 			// Identifier.
-			RNCTokenType keywordType = resolveKeyword(word);
-			return finishToken(tokenOffset, keywordType);
+			return finishToken(tokenOffset, resolveKeyword(word));
 		}
 
 		// operators and punctuation
