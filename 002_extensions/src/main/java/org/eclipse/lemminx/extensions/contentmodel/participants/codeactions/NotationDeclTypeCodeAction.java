@@ -13,7 +13,8 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
- * CodeAction participant for the error "NotationDeclType" — after the notation
+ * CodeAction participant for the error
+ * "MSG_SPACE_REQUIRED_AFTER_NOTATION_NAME_IN_NOTATIONDECL" — after the notation
  * name in &lt;!NOTATION name ... &gt; must come either 'PUBLIC' or 'SYSTEM'.
  *
  * Quick Fixes: - Insert 'SYSTEM' declaration snippet - Insert 'PUBLIC'

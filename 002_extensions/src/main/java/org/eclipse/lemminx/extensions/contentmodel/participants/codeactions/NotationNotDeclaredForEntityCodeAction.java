@@ -17,7 +17,7 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
- * CodeAction participant for the error "Notationnotdeclaredforentity" — the
+ * CodeAction participant for the error "MSG_NOTATION_NOT_DECLARED_FOR_UNPARSED_ENTITYDECL" — the
  * unparsed entity refers to a notation that has not been declared in the DTD.
  *
  * Quick Fix: Insert a &lt;!NOTATION name SYSTEM "..." &gt; declaration before
